@@ -144,13 +144,7 @@ public class ChatInitiationActivity extends BaseActivity {
                     }
                     break;
                 case REVEALED_INFO_RESULT:
-                    try {
-                        int position = data.getIntExtra("position", 0);
-                        initiationInfo.setText(AppState.getAppState().user_networks.getString(position));
-                    }
-                    catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+                    initiationInfo.setText(data.getStringExtra("info"));
                     break;
             }
         }

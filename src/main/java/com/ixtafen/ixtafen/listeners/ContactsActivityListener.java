@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.ixtafen.ixtafen.ChatInitiationActivity;
 import com.ixtafen.ixtafen.ContactsActivity;
 import com.ixtafen.ixtafen.InviteMethodsActivity;
 import com.ixtafen.ixtafen.MessagingActivity;
@@ -61,25 +62,11 @@ public class ContactsActivityListener implements AdapterView.OnItemClickListener
 		} else
 			if (Integer.parseInt(current.get("is_allowed")) <= 0) {
 
-				String chatWith = current.get("contact_jid");
-				String name = current.get("contact_first_name") + " " + current.get("contact_last_name");
-				String pic = current.get("contact_pic");
-				String info = "None0";
-
-				// Gets or creates the active thread for this contact, using a freshly generated
-				// id. data[0] is the thread id passed to MessagingActivity.
-				String[] data = DatabaseAdapter.selectCurrentActiveThread(chatWith, DatabaseAdapter.generateNewThreadId(chatWith), info, "0");
-
-				Intent messages = new Intent(activity, MessagingActivity.class);
-
-				messages.putExtra(MessagingActivity.KEY_CHAT_WITH, chatWith);
-				messages.putExtra(MessagingActivity.KEY_thread, data[0]);
-				messages.putExtra(MessagingActivity.KEY_NAME, name);
-				messages.putExtra(MessagingActivity.KEY_PIC, pic);
-				messages.putExtra(MessagingActivity.KEY_INFO, info);
-				messages.putExtra(MessagingActivity.KEY_OWNER, true);
-
-				activity.startActivity(messages);
+				// A contact without an open thread goes through the chat initiation screen, which
+				// creates the thread and opens the conversation.
+				Intent initiation = new Intent(activity, ChatInitiationActivity.class);
+				initiation.putExtra("data", current);
+				activity.startActivity(initiation);
 
 			} else
 
@@ -127,7 +114,7 @@ public class ContactsActivityListener implements AdapterView.OnItemClickListener
 	@Override
 	public int totalItemsInMenu() {
 
-		return 0;
+		return 3;
 
 	}
 
