@@ -674,8 +674,8 @@ public class IxtafenXMPPCore extends Service implements
                 if (listener != null) {
                     listener.XMPPCoreReceivedAction(XMPP_CORE_EVENT_DISCONNECTED, null);
                 }
-                xmppConnection.addConnectionListener(IxtafenXMPPCore.this);
                 xmppConnection.connect();
+                xmppConnection.addConnectionListener(IxtafenXMPPCore.this);
                 Log.d("Hi", "Ixtafen Point 3");
                 xmppConnection.login(AppState.getAppState().user_jid,
                         "XMPP_PASSWORD_PLACEHOLDER", "ixtafenAndroid" + AppState.getAppState().device_id);

@@ -1,0 +1,223 @@
+package com.ixtafen.ixtafen;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.telephony.SmsManager;
+
+import com.android.vending.billing.StoreStandInService;
+import com.ixtafen.ixtafen.db.DatabaseAdapter;
+import com.ixtafen.ixtafen.util.AppState;
+import com.ixtafen.ixtafen.util.IxtafenXMPPCore;
+import com.nineoldandroids.animation.ValueAnimator;
+
+import de.greenrobot.event.EventBus;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSmsManager;
+
+/**
+ * The host's part for the app under Robolectric, as a phone and its system would do it: settings
+ * pointed at the servers from stubs/server, the XMPP core and the store stand-in bound when the app
+ * binds them and started when it starts them, the app shown as the foreground task, an address
+ * book, and an SMS network that hands the app's SMS to the web API stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTest {
+
+	public static final String WEB = "http://127.0.0.1:8090/";
+
+	public Application app;
+	public ServiceController<IxtafenXMPPCore> coreController;
+	public IxtafenXMPPCore core;
+	public static List<String[]> addressBook = new ArrayList<String[]>();
+
+	@Before
+	public void startHost() {
+		AppState.xmppDomain = "localhost";
+		AppState.API_BASE = WEB + "api/";
+		AppState.attachmentImageURL = WEB + "images/";
+		app = RuntimeEnvironment.getApplication();
+		// A phone draws about 60 frames a second.
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+		addressBook.clear();
+		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app, MainActivity.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+
+		coreController = Robolectric.buildService(IxtafenXMPPCore.class).create();
+		core = coreController.get();
+		Intent coreIntent = new Intent(app, IxtafenXMPPCore.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(coreIntent, coreIntent.getComponent(), core.onBind(coreIntent));
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		StoreStandInService store = Robolectric.setupService(StoreStandInService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, StoreStandInService.class), store.onBind(bind));
+	}
+
+	@After
+	public void stopHost() throws Exception {
+		core.heartBeat.cancel();
+		if (core.xmppConnection != null)
+			core.xmppConnection.disconnect();
+		coreController.destroy();
+		idle(600);
+		// The app's singletons outlive the test's Application otherwise.
+		DatabaseAdapter.database = null;
+		AppState.state = null;
+		Field bus = EventBus.class.getDeclaredField("defaultInstance");
+		bus.setAccessible(true);
+		bus.set(null, null);
+	}
+
+	/** Starts the services the app asked to start, as the system would. */
+	public void runStartedServices() {
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null)
+			if (started.getComponent().getClassName().equals(IxtafenXMPPCore.class.getName()))
+				core.onStartCommand(started, 0, 1);
+	}
+
+	/** Runs the main thread for ms of its clock, letting background work answer meanwhile. */
+	public void idle(long ms) throws Exception {
+		for (long t = 0; t < ms; t += 50) {
+			ValueAnimator.clearAllAnimations();
+			runStartedServices();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+	}
+
+	public void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < deadline) {
+			// The typing dots repeat forever; under Robolectric they would keep the main thread
+			// from ever reaching the next task.
+			ValueAnimator.clearAllAnimations();
+			runStartedServices();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.call())
+				return;
+			Thread.sleep(50);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** A phone number no earlier run used: +1 555 and seven digits. */
+	public static String newNumber() {
+		return "+1555" + (1000000 + new Random().nextInt(9000000));
+	}
+
+	/** POSTs the pairs to the web API stand-in and returns its JSON answer. */
+	public static JSONObject web(String path, String... pairs) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(WEB + path).openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < pairs.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+		OutputStream out = conn.getOutputStream();
+		out.write(body.toString().getBytes("UTF-8"));
+		out.close();
+		InputStream in = conn.getInputStream();
+		ByteArrayOutputStream answer = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;)
+			answer.write(buffer, 0, n);
+		return new JSONObject(answer.toString("UTF-8"));
+	}
+
+	/**
+	 * The SMS network: the last SMS the app sent reaches its destination from phoneNumber, and the
+	 * app hears that it was sent.
+	 */
+	public void deliverSms(String phoneNumber) throws Exception {
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		web("sms", "from", phoneNumber, "to", sms.getDestinationAddress(), "body", sms.getText());
+		app.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, Activity.RESULT_OK, null, null);
+	}
+
+	/** The phone's address book: rows of {name, number, email} in addressBook. */
+	public static class AddressBook extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			String[] columns = projection != null ? projection : new String[]{"contact_id", "data1"};
+			boolean phones = uri.getPath().contains("phones");
+			MatrixCursor cursor = new MatrixCursor(columns);
+			for (int i = 0; i < addressBook.size(); i++) {
+				String[] entry = addressBook.get(i);
+				String value = phones ? entry[1] : entry[2];
+				if (value == null || (args != null && !args[0].equals("" + i)))
+					continue;
+				Object[] row = new Object[columns.length];
+				for (int c = 0; c < columns.length; c++)
+					row[c] = columns[c].equals("contact_id") ? "" + i : columns[c].equals("display_name") ? entry[0] : columns[c].equals("data1") ? value : null;
+				cursor.addRow(row);
+			}
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}
