@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # The start: brings up the stand-in servers (stubs/server) and launches MainActivity under
 # Robolectric as a launcher would (stubs/start); what the screen shows is saved to
-# target/screen.png and target/screen.txt.
+# target/screen.txt.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 bash stubs/server/start-servers.sh

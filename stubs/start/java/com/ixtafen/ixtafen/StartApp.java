@@ -1,17 +1,12 @@
 package com.ixtafen.ixtafen;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintWriter;
 
 import org.junit.Test;
@@ -19,8 +14,8 @@ import org.robolectric.Robolectric;
 
 /**
  * The start (not a test): Robolectric is the phone. It launches MainActivity as a launcher would,
- * against the stand-in servers (AppTest points the app at them), follows the screen the app opens
- * next, and saves what the screen shows to target/screen.png and target/screen.txt.
+ * against the stand-in servers (AppTest points the app at them), and saves what the screen
+ * shows, view by view, to target/screen.txt.
  */
 public class StartApp extends AppTest {
 
@@ -29,23 +24,14 @@ public class StartApp extends AppTest {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
 		Activity shown = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		idle(2000);
-		Intent next = shadowOf(shown).getNextStartedActivity();
-		if (shown.isFinishing() && next != null)
-			shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		idle(2000);
 
 		View screen = shown.getWindow().getDecorView();
-		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(picture));
 		new File("target").mkdirs();
-		FileOutputStream png = new FileOutputStream("target/screen.png");
-		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-		png.close();
 		PrintWriter text = new PrintWriter("target/screen.txt", "UTF-8");
 		text.println(shown.getClass().getSimpleName());
 		write(screen, text, "");
 		text.close();
-		System.out.println("Screen saved to target/screen.png and target/screen.txt");
+		System.out.println("Screen saved to target/screen.txt");
 	}
 
 	/** The shown views, one a line, indented by depth, with their text. */
