@@ -86,31 +86,34 @@ public abstract class AppTest {
 		core = coreController.get();
 		Intent coreIntent = new Intent(app, IxtafenXMPPCore.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(coreIntent, coreIntent.getComponent(), core.onBind(coreIntent));
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		StoreStandInService store = Robolectric.setupService(StoreStandInService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, StoreStandInService.class), store.onBind(bind));
 	}
 
 	@After
 	public void stopHost() throws Exception {
-		core.heartBeat.cancel();
-		if (core.xmppConnection != null)
-			core.xmppConnection.disconnect();
-		coreController.destroy();
-		idle(600);
-		// The app's singletons outlive the test's Application otherwise.
-		DatabaseAdapter.database = null;
-		AppState.state = null;
-		Field bus = EventBus.class.getDeclaredField("defaultInstance");
-		bus.setAccessible(true);
-		bus.set(null, null);
+		try {
+			core.heartBeat.cancel();
+			if (core.xmppConnection != null)
+				core.xmppConnection.disconnect();
+			coreController.destroy();
+			idle(600);
+		} finally {
+			// The app's singletons outlive the test's Application otherwise.
+			DatabaseAdapter.database = null;
+			AppState.state = null;
+			Field bus = EventBus.class.getDeclaredField("defaultInstance");
+			bus.setAccessible(true);
+			bus.set(null, null);
+		}
 	}
 
 	/** Starts the services the app asked to start, as the system would. */
 	public void runStartedServices() {
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedService()) != null)
-			if (started.getComponent().getClassName().equals(IxtafenXMPPCore.class.getName()))
+			if (started.getComponent() != null && started.getComponent().getClassName().equals(IxtafenXMPPCore.class.getName()))
 				core.onStartCommand(started, 0, 1);
 	}
 

@@ -53,7 +53,7 @@ public class InAppPurchasingHelper extends AsyncTask<Void, Void, Void>{
     public void purchaseItem(String item, String contact_jid) {
     	this.itemName = item;
     	this.contact_jid = contact_jid;
-		cxt.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), billingServiceConn, Context.BIND_AUTO_CREATE);
+		cxt.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), billingServiceConn, Context.BIND_AUTO_CREATE);
     }
         
     ServiceConnection billingServiceConn = new ServiceConnection() {

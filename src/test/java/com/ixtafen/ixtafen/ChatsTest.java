@@ -1,0 +1,129 @@
+package com.ixtafen.ixtafen;
+
+import static com.ixtafen.ixtafen.DashboardTest.message;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.ixtafen.ixtafen.db.DatabaseAdapter;
+import com.ixtafen.ixtafen.util.AppState;
+
+import java.util.Base64;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 7: the chats list of the dashboard. */
+public class ChatsTest extends AppTest {
+
+	/** Signs a new user up on the web API and logs the core in as that user. */
+	public static String logIn(AppTest test) throws Exception {
+		String number = newNumber();
+		JSONObject user = web("api/0", "username", "us" + number.substring(1), "phone_number", number);
+		AppState state = AppState.getAppState();
+		state.user_jid = user.getString("jid");
+		state.device_id = user.getString("device");
+		state.contacts_created = true;
+		state.synchronizeSettingsToPhone(test.app);
+		test.core.initializeXMPP(test.app);
+		test.waitFor("the XMPP login", () -> test.core.xmppConnection.isAuthenticated());
+		return state.user_jid;
+	}
+
+	/** Long-presses the row of thread and returns the dialog it shows. */
+	static String longPress(ChatsFragment chats, String thread) {
+		int row = 0;
+		while (!chats.chats.get(row).get("message_thread").equals(thread))
+			row++;
+		chats.listView.getOnItemLongClickListener().onItemLongClick(chats.listView, null, row, 0);
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void threadsListedSearchedAndOpened() throws Exception {
+		DatabaseAdapter.createContact("us1", "Ann", "Mine", "0", null, "0", "");
+		DatabaseAdapter.createContact("us2", "Bob", "Theirs", "0", null, "0", "");
+		message("us1", "t1", "School0", "0", "1", "see you at lunch");
+		message("us1", "t3", "0", "0", "1", "what about dinner");
+		message("us2", "t2", "Work0", "1", "1", "guess who");
+		DashboardActivity dashboard = DashboardTest.launch();
+		ChatsFragment chats = DashboardTest.chats(dashboard);
+		assertEquals(2, chats.listView.getAdapter().getCount());
+		chats.searchField.setText("lunch");
+		assertEquals(1, chats.listView.getAdapter().getCount());
+
+		chats.listView.performItemClick(null, 0, 0);
+		Intent open = shadowOf(dashboard).getNextStartedActivity();
+		assertEquals(MessagingActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("us1", open.getStringExtra(MessagingActivity.KEY_CHAT_WITH));
+		assertEquals("t1", open.getStringExtra(MessagingActivity.KEY_thread));
+		assertEquals("Ann Mine", open.getStringExtra(MessagingActivity.KEY_NAME));
+		assertEquals("School0", open.getStringExtra(MessagingActivity.KEY_INFO));
+		assertTrue(open.getBooleanExtra(MessagingActivity.KEY_OWNER, false));
+
+		dashboard.topTabs.tab2Container.performClick();
+		chats.listView.performItemClick(null, 0, 0);
+		open = shadowOf(dashboard).getNextStartedActivity();
+		assertEquals("t2", open.getStringExtra(MessagingActivity.KEY_thread));
+		assertEquals("#1", open.getStringExtra(MessagingActivity.KEY_NAME));
+		assertFalse(open.getBooleanExtra(MessagingActivity.KEY_OWNER, true));
+	}
+
+	@Test
+	public void badgesKeepThreadsFromDeletion() throws Exception {
+		DatabaseAdapter.createContact("us2", "Bob", "Theirs", "0", null, "0", "");
+		for (int i = 0; i < 59; i++) {
+			if (i < 19)
+				message("us2", "honest", "School1", "1", "1", "message " + i);
+			message("us2", "supreme", "Work2", "1", "1", "message " + i);
+		}
+		message("us2", "plain", "Gym0", "1", "1", "hi");
+		DashboardActivity dashboard = DashboardTest.launch();
+		dashboard.topTabs.tab2Container.performClick();
+		ChatsFragment chats = DashboardTest.chats(dashboard);
+
+		assertTrue(longPress(chats, "honest").contains("for the next 20 received messages"));
+		assertTrue(longPress(chats, "supreme").contains("for the next 50 received messages"));
+		assertEquals("Do you want to delete this conversation?", longPress(chats, "plain"));
+		message("us2", "honest", "School1", "1", "1", "the 20th");
+		message("us2", "supreme", "Work2", "1", "1", "the 60th");
+		assertTrue(longPress(chats, "honest").startsWith("Please reconsider"));
+		assertTrue(longPress(chats, "supreme").startsWith("Please reconsider"));
+		assertEquals(3, chats.chats.size());
+	}
+
+	@Test
+	public void deleteSendsCloseNoticeAndClosesThread() throws Exception {
+		logIn(this);
+		String number = newNumber(), peer = "us" + number.substring(1);
+		web("api/0", "username", peer, "phone_number", number);
+		XMPPConnection peerConnection = new XMPPConnection(new ConnectionConfiguration("localhost", 30000, "localhost"));
+		peerConnection.connect();
+		peerConnection.login(peer, "XMPP_PASSWORD_PLACEHOLDER", "test");
+		PacketCollector inbox = peerConnection.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		DatabaseAdapter.createContact(peer, "Pat", "Peer", "0", null, "0", "");
+		message(peer, "t1", "School0", "0", "1", "hi");
+		DashboardActivity dashboard = DashboardTest.launch();
+		waitFor("the core bound", () -> dashboard.xmppCore != null);
+		ChatsFragment chats = DashboardTest.chats(dashboard);
+
+		assertEquals("Do you want to delete this conversation?", longPress(chats, "t1"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(100);
+		Message notice = (Message) inbox.nextResult(20000);
+		peerConnection.disconnect();
+		assertEquals("t1", notice.getThread());
+		JSONObject close = new JSONObject(new String(Base64.getDecoder().decode(notice.getBody()), "UTF-8"));
+		assertEquals("2", close.getString("tilalstatus"));
+		assertEquals(0, chats.chats.size());
+		assertNull(DatabaseAdapter.fetchAllContacts("Pat").get(0).get("thread_id"));
+	}
+}
