@@ -13,7 +13,6 @@ import com.ixtafen.ixtafen.util.InAppPurchasingHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Job 15: the control center, page 3 of the dashboard. */
 public class SettingsTest extends AppTest {
