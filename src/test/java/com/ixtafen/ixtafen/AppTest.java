@@ -38,8 +38,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +69,15 @@ public abstract class AppTest {
 	public ServiceController<IxtafenXMPPCore> coreController;
 	public IxtafenXMPPCore core;
 	public static List<String[]> addressBook = new ArrayList<String[]>();
+	/** Other phones' XMPP connections, closed after the test. */
+	public List<XMPPConnection> peers = new ArrayList<XMPPConnection>();
+	/**
+	 * Smack 3.2.1's PacketWriter polls its queue and then waits on it without holding the queue's
+	 * lock in between, so a packet queued in that gap sleeps until the next one is sent (a login
+	 * then times out waiting for its session reply). Twice a second the host wakes every writer;
+	 * a needless wake-up only polls the queue again.
+	 */
+	public Timer waker = new Timer(true);
 
 	@Before
 	public void startHost() {
@@ -89,11 +101,37 @@ public abstract class AppTest {
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		StoreStandInService store = Robolectric.setupService(StoreStandInService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, StoreStandInService.class), store.onBind(bind));
+
+		waker.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				List<XMPPConnection> all = new ArrayList<XMPPConnection>(peers);
+				all.add(core.xmppConnection);
+				for (XMPPConnection connection : all) {
+					try {
+						Field writer = XMPPConnection.class.getDeclaredField("packetWriter");
+						writer.setAccessible(true);
+						Object packetWriter = writer.get(connection);
+						Field queue = packetWriter.getClass().getDeclaredField("queue");
+						queue.setAccessible(true);
+						Object lock = queue.get(packetWriter);
+						synchronized (lock) {
+							lock.notifyAll();
+						}
+					} catch (Exception e) {
+						// not connected
+					}
+				}
+			}
+		}, 500, 500);
 	}
 
 	@After
 	public void stopHost() throws Exception {
 		try {
+			waker.cancel();
+			for (XMPPConnection peer : peers)
+				peer.disconnect();
 			core.heartBeat.cancel();
 			if (core.xmppConnection != null)
 				core.xmppConnection.disconnect();

@@ -8,35 +8,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.ixtafen.ixtafen.db.DatabaseAdapter;
-import com.ixtafen.ixtafen.util.AppState;
 
-import java.util.Base64;
-
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 7: the chats list of the dashboard. */
-public class ChatsTest extends AppTest {
-
-	/** Signs a new user up on the web API and logs the core in as that user. */
-	public static String logIn(AppTest test) throws Exception {
-		String number = newNumber();
-		JSONObject user = web("api/0", "username", "us" + number.substring(1), "phone_number", number);
-		AppState state = AppState.getAppState();
-		state.user_jid = user.getString("jid");
-		state.device_id = user.getString("device");
-		state.contacts_created = true;
-		state.synchronizeSettingsToPhone(test.app);
-		test.core.initializeXMPP(test.app);
-		test.waitFor("the XMPP login", () -> test.core.xmppConnection.isAuthenticated());
-		return state.user_jid;
-	}
+public class ChatsTest extends ChatTest {
 
 	/** Long-presses the row of thread and returns the dialog it shows. */
 	static String longPress(ChatsFragment chats, String thread) {
@@ -102,13 +82,10 @@ public class ChatsTest extends AppTest {
 
 	@Test
 	public void deleteSendsCloseNoticeAndClosesThread() throws Exception {
-		logIn(this);
-		String number = newNumber(), peer = "us" + number.substring(1);
-		web("api/0", "username", peer, "phone_number", number);
-		XMPPConnection peerConnection = new XMPPConnection(new ConnectionConfiguration("localhost", 30000, "localhost"));
-		peerConnection.connect();
-		peerConnection.login(peer, "XMPP_PASSWORD_PLACEHOLDER", "test");
-		PacketCollector inbox = peerConnection.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		signUp(newNumber());
+		login();
+		String peer = register(newNumber());
+		XMPPConnection peerConnection = peer(peer);
 		DatabaseAdapter.createContact(peer, "Pat", "Peer", "0", null, "0", "");
 		message(peer, "t1", "School0", "0", "1", "hi");
 		DashboardActivity dashboard = DashboardTest.launch();
@@ -118,10 +95,9 @@ public class ChatsTest extends AppTest {
 		assertEquals("Do you want to delete this conversation?", longPress(chats, "t1"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(100);
-		Message notice = (Message) inbox.nextResult(20000);
-		peerConnection.disconnect();
+		Message notice = next(peerConnection);
 		assertEquals("t1", notice.getThread());
-		JSONObject close = new JSONObject(new String(Base64.getDecoder().decode(notice.getBody()), "UTF-8"));
+		JSONObject close = new JSONObject(text(notice));
 		assertEquals("2", close.getString("tilalstatus"));
 		assertEquals(0, chats.chats.size());
 		assertNull(DatabaseAdapter.fetchAllContacts("Pat").get(0).get("thread_id"));

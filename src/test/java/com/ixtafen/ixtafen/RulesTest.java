@@ -1,0 +1,67 @@
+package com.ixtafen.ixtafen;
+
+import static org.junit.Assert.*;
+
+import com.ixtafen.ixtafen.db.DatabaseAdapter;
+import com.ixtafen.ixtafen.util.AppState;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Locale;
+
+import org.junit.Test;
+
+/** The rules under the chat jobs: number and date formats, and the one-way message states. */
+public class RulesTest extends AppTest {
+
+	@Test
+	public void formatsNumbersAndDates() {
+		assertEquals("+4420", AppState.formatNumber("+49", "0044 20", app));
+		assertEquals("+493012", AppState.formatNumber("+49", "(030) 12", app));
+		assertEquals("", AppState.formatNumber("+49", "30 12", app));
+		assertEquals("", AppState.formatNumber("+49", "", app));
+
+		assertTrue(AppState.formatDate(System.currentTimeMillis(), app).matches("\\d\\d:\\d\\d( [AP]M)?"));
+		Calendar days3 = Calendar.getInstance();
+		days3.add(Calendar.DAY_OF_MONTH, -3);
+		assertEquals(days3.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault()),
+				AppState.formatDate(days3.getTimeInMillis(), app));
+		assertEquals("07 Mar 2015", AppState.formatDate(new GregorianCalendar(2015, Calendar.MARCH, 7, 12, 0).getTimeInMillis(), app));
+	}
+
+	@Test
+	public void messageStatesMoveOneWay() {
+		String me = AppState.getAppState().user_jid = "us15550000001", peer = "us15550000002";
+		DatabaseAdapter.selectCurrentActiveThread(peer, "t1", "School0", "0");
+		String received = "" + DatabaseAdapter.createMessage("hi", "", "0", peer, peer, "1", "0", "t1", "School0", "0", "7", "1");
+		String mine = "" + DatabaseAdapter.createMessage("yo", "", "0", me, peer, "2", "6", "t1", "School0", "0", "0", "2");
+
+		DatabaseAdapter.updateDeliveredStatus(mine);
+		assertEquals("6", type(mine));
+		DatabaseAdapter.updateSentStatus(mine);
+		DatabaseAdapter.updateSentStatus(received);
+		assertEquals("2", type(mine));
+		assertEquals("0", type(received));
+		DatabaseAdapter.updateDeliveredStatus(mine);
+		DatabaseAdapter.updateSentStatus(mine);
+		assertEquals("3", type(mine));
+		DatabaseAdapter.updateReadStatus("t1");
+		assertEquals("1", type(received));
+		assertEquals("3", type(mine));
+
+		DatabaseAdapter.updateNotSentStatus(mine);
+		ArrayList<HashMap<String, String>> pending = DatabaseAdapter.getPendingMessagesInThread();
+		assertEquals(1, pending.size());
+		assertEquals(mine, pending.get(0).get("message_id"));
+		assertEquals(peer, pending.get(0).get("thread_jid"));
+	}
+
+	static String type(String id) {
+		for (HashMap<String, String> m : DatabaseAdapter.fetchAllMessagesInThread("t1"))
+			if (m.get("message_id").equals(id))
+				return m.get("message_type");
+		return null;
+	}
+}

@@ -1,0 +1,164 @@
+package com.ixtafen.ixtafen;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.ixtafen.ixtafen.db.DatabaseAdapter;
+import com.ixtafen.ixtafen.util.AppState;
+import com.ixtafen.ixtafen.util.IxtafenBlockingExtension;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Vector;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/** Job 11: the XMPP core service against the server, with other phones as peers. */
+public class XMPPCoreTest extends ChatTest {
+
+	/** Another app is in front: the running task's top activity is in another package. */
+	void toBackground() {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+	}
+
+	/** Waits for the core's restart of MainActivity as a redirect to sign-up. */
+	void waitForRedirect() throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor("the redirect", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+				&& started[0].getComponent().getClassName().equals(MainActivity.class.getName()));
+		assertTrue(started[0].getBooleanExtra("isRedirect", false));
+		assertNull(core.xmppConnection);
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("user_jid", ""));
+	}
+
+	static List<HashMap<String, String>> messages(String thread) {
+		return DatabaseAdapter.fetchAllMessagesInThread(thread);
+	}
+
+	@Test
+	public void loginStatusBackgroundAndOtherDevice() throws Exception {
+		String number = newNumber();
+		String me = signUp(number);
+		web("api/11", "user_jid", me, "sms_credit", "7");
+		login();
+		waitFor("the sms credits of status 8", () -> AppState.getAppState().sms_credits == 7);
+
+		toBackground();
+		Robolectric.buildActivity(IncorrectDateActivity.class).setup().pause().stop();
+		waitFor("the disconnect", () -> core.xmppConnection == null);
+
+		// The same number signs up on another phone; the stored device id is now stale.
+		register(number);
+		core.initializeXMPP(app);
+		waitForRedirect();
+	}
+
+	@Test
+	public void receivesFromContactAndStranger() throws Exception {
+		String me = signUp(newNumber());
+		String friend = register(newNumber()), stranger = register(newNumber());
+		DatabaseAdapter.createContact(friend, "Ann", "Peer", "0", "", "0", "");
+		login();
+		final List<String> events = new Vector<String>();
+		core.listener = (action, data) -> events.add(action + (data == null ? "" : data.get("state")));
+		XMPPConnection ann = peer(friend), bob = peer(stranger);
+
+		toBackground();
+		say(ann, me, "t" + me, 1, "Hello from Ann", "0");
+		waitFor("Ann's message", () -> messages("t" + me).size() == 1);
+		HashMap<String, String> row = messages("t" + me).get(0);
+		assertEquals("0", row.get("message_type"));
+		assertEquals(friend, row.get("message_from"));
+		assertEquals("Hello from Ann", row.get("message_text"));
+		final ShadowNotificationManager notices = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		waitFor("the notification", () -> notices.size() == 1);
+		assertEquals("Ann Peer: Hello from Ann", notices.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		composing(ann, me, "t" + me);
+		waitFor("the chat state", () -> events.contains("chatstate0"));
+
+		// Not in the database: looked up on web API 4, then stored.
+		say(bob, me, "u" + me, 1, "Guess who", "1");
+		waitFor("the stranger's message", () -> messages("u" + me).size() == 1);
+		assertNotNull(DatabaseAdapter.doesContactExist(stranger));
+		assertEquals("Guess who", messages("u" + me).get(0).get("message_text"));
+	}
+
+	@Test
+	public void receivesNicknameAndBlock() throws Exception {
+		String me = signUp(newNumber());
+		String friend = register(newNumber());
+		DatabaseAdapter.createContact(friend, "Ann", "Peer", "0", "", "0", "");
+		login();
+		XMPPConnection ann = peer(friend);
+		String thread = "t" + me;
+		say(ann, me, thread, 1, "Hi", "1");
+		say(ann, me, thread, 2, "{\"tilalnick\":\"Bee\"}", "1");
+		say(ann, me, thread, 3, "{\"tilalstatus\":\"3\",\"tilalreason\":2}", "1");
+		waitFor("three messages", () -> messages(thread).size() == 3);
+		assertEquals("5", messages(thread).get(1).get("message_type"));
+		assertEquals("4", messages(thread).get(2).get("message_type"));
+
+		waitFor("the block", () -> "3".equals(DatabaseAdapter.fetchAllThreads("1", "").get(0).get("thread_status")));
+		assertEquals("2", DatabaseAdapter.fetchAllThreads("1", "").get(0).get("thread_reason"));
+	}
+
+	@Test
+	public void newFriendThenBlockedByOtherDevice() throws Exception {
+		String me = signUp(newNumber());
+		String number = newNumber(), friend = "us" + number.substring(1);
+		DatabaseAdapter.createContact(friend, "Cy", "New", "0", "", "0", "");
+		web("api/2", "user_jid", me, "contacts", "[{\"jid\":\"" + friend + "\"}]");
+		login();
+		register(number);
+		waitFor("the new friend", () -> "1".equals(DatabaseAdapter.fetchContactDetails(friend).get("contact_on_app")));
+
+		// The user signed in on another phone, which tells the old one to leave.
+		Message blocking = new Message(me + "@localhost", Message.Type.chat);
+		blocking.setBody("o");
+		blocking.addExtension(new IxtafenBlockingExtension("another-device"));
+		peer(me).sendPacket(blocking);
+		waitForRedirect();
+		assertTrue(DatabaseAdapter.fetchAllContacts("").isEmpty());
+	}
+
+	@Test
+	public void pendingSentOnLoginWithReceiptsAndBounceRelayed() throws Exception {
+		String me = signUp(newNumber());
+		String friend = register(newNumber());
+		String number = newNumber(), absent = "us" + number.substring(1);
+		XMPPConnection ann = peer(friend);
+		DatabaseAdapter.selectCurrentActiveThread(friend, "t" + me, "School0", "0");
+		DatabaseAdapter.selectCurrentActiveThread(absent, "u" + me, "School0", "0");
+		long toAnn = DatabaseAdapter.createMessage("Waiting", "", "0", me, friend, "1", "6", "t" + me, "School0", "0", "0", "0");
+		long toAbsent = DatabaseAdapter.createMessage("For later", "", "0", me, absent, "1", "6", "u" + me, "School0", "0", "0", "0");
+
+		login();
+		Message got = next(ann);
+		assertEquals("Waiting", text(got));
+		assertEquals("" + toAnn, got.getPacketID());
+		// Delivered (3) follows only from sent (2): the server's ack, then Ann's receipt.
+		waitFor("the delivered state", () -> "3".equals(messages("t" + me).get(0).get("message_type")));
+
+		// The absent user's server bounces the message; the core relays it through web API 3.
+		waitFor("the bounce", () -> AppState.getAppState().error_packets.contains("" + toAbsent));
+		register(number);
+		XMPPConnection later = peer(absent);
+		assertEquals("For later", text(next(later)));
+	}
+}
