@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.telephony.SmsManager;
 
 import com.android.vending.billing.StoreStandInService;
@@ -256,6 +257,51 @@ public abstract class AppTest {
 
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** The phone's gallery: an image saved to it lands in saved; a picked image is the file at path. */
+	public static class Gallery extends ContentProvider {
+		static final Uri IMAGE = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+		static ByteArrayOutputStream saved;
+		static String path;
+
+		static void setUp() {
+			Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+			saved = new ByteArrayOutputStream();
+			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(IMAGE, saved);
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return IMAGE;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 1;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+			cursor.addRow(new Object[]{path});
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
 			return 0;
 		}
 	}

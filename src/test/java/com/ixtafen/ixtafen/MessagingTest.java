@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -108,43 +104,6 @@ public class MessagingTest extends ChatTest {
 		assertFalse(chat.isTyping);
 	}
 
-	/** The phone's gallery: one picture, at path. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-			cursor.addRow(new Object[]{path});
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void attachPhotoThenOpenIt() throws Exception {
 		File photo = new File(app.getCacheDir(), "photo.png");
@@ -152,7 +111,7 @@ public class MessagingTest extends ChatTest {
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		Gallery.path = photo.getPath();
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		Gallery.setUp();
 		chatWithFriend("School0", "0");
 		login();
 		XMPPConnection ann = peer(friend);
