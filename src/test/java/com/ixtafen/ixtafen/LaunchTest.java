@@ -8,22 +8,15 @@ import android.content.Intent;
 import com.ixtafen.ixtafen.util.AppState;
 import com.ixtafen.ixtafen.util.IxtafenXMPPCore;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** Job 5: a returning launch logs into XMPP and opens the dashboard without showing sign-up. */
-public class LaunchTest extends AppTest {
+public class LaunchTest extends ChatTest {
 
 	@Test
 	public void storedJidLogsInAndOpensDashboard() throws Exception {
-		String number = newNumber();
-		JSONObject user = web("api/0", "username", "us" + number.substring(1), "phone_number", number);
-		AppState state = AppState.getAppState();
-		state.user_jid = user.getString("jid");
-		state.device_id = user.getString("device");
-		state.contacts_created = true;
-		state.synchronizeSettingsToPhone(app);
+		String jid = signUp(newNumber());
 		AppState.state = null; // only the phone's settings know the user now
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -34,6 +27,6 @@ public class LaunchTest extends AppTest {
 		assertEquals(IxtafenXMPPCore.class.getName(), service.getComponent().getClassName());
 
 		waitFor("the XMPP login", () -> core.xmppConnection != null && core.xmppConnection.isAuthenticated());
-		assertEquals(user.getString("jid"), AppState.getAppState().user_jid);
+		assertEquals(jid, AppState.getAppState().user_jid);
 	}
 }
