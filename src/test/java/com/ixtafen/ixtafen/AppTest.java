@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -203,6 +204,22 @@ public abstract class AppTest {
 		for (int n; (n = in.read(buffer)) > 0;)
 			answer.write(buffer, 0, n);
 		return new JSONObject(answer.toString("UTF-8"));
+	}
+
+	/** The first row of a query on the web API stand-in's state (its sqlite file), or null. */
+	public static String[] serverRow(String sql, String... args) {
+		String dir = System.getenv("IXTAFEN_RUN_DIR") != null ? System.getenv("IXTAFEN_RUN_DIR") : "/tmp/ixtafen-servers";
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(dir + "/webapi.db", null, SQLiteDatabase.OPEN_READONLY);
+		try (Cursor c = db.rawQuery(sql, args)) {
+			if (!c.moveToFirst())
+				return null;
+			String[] row = new String[c.getColumnCount()];
+			for (int i = 0; i < row.length; i++)
+				row[i] = c.getString(i);
+			return row;
+		} finally {
+			db.close();
+		}
 	}
 
 	/**

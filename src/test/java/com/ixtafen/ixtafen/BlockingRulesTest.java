@@ -2,9 +2,6 @@ package com.ixtafen.ixtafen;
 
 import static org.junit.Assert.*;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-
 import com.ixtafen.ixtafen.db.DatabaseAdapter;
 import com.ixtafen.ixtafen.util.AppState;
 
@@ -21,22 +18,6 @@ public class BlockingRulesTest extends AppTest {
 
 	static final long DAY = 24 * 3600, LONG_WAIT = 100000000;
 	String me, jid;
-
-	/** The first row of a query on the web API stand-in's state (its sqlite file), or null. */
-	public static String[] serverRow(String sql, String... args) {
-		String dir = System.getenv("IXTAFEN_RUN_DIR") != null ? System.getenv("IXTAFEN_RUN_DIR") : "/tmp/ixtafen-servers";
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(dir + "/webapi.db", null, SQLiteDatabase.OPEN_READONLY);
-		try (Cursor c = db.rawQuery(sql, args)) {
-			if (!c.moveToFirst())
-				return null;
-			String[] row = new String[c.getColumnCount()];
-			for (int i = 0; i < row.length; i++)
-				row[i] = c.getString(i);
-			return row;
-		} finally {
-			db.close();
-		}
-	}
 
 	@Before
 	public void contact() {

@@ -62,7 +62,7 @@ public class InviteMethodsTest extends AppTest {
 		idle(1000);
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertFalse(again.isFinishing());
-		assertEquals("1", BlockingRulesTest.serverRow("SELECT count(*) FROM emails WHERE with_jid=?", jid)[0]);
+		assertEquals("1", serverRow("SELECT count(*) FROM emails WHERE with_jid=?", jid)[0]);
 	}
 
 	@Test

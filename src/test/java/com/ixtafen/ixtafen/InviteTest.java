@@ -70,6 +70,6 @@ public class InviteTest extends AppTest {
 		assertEquals(IxtafenXMPPCore.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
 		assertTrue(main.isFinishing());
 		waitFor("the XMPP login", () -> core.xmppConnection != null && core.xmppConnection.isAuthenticated());
-		waitFor("the push registration", () -> BlockingRulesTest.serverRow("SELECT 1 FROM push WHERE user_jid=?", AppState.getAppState().user_jid) != null);
+		waitFor("the push registration", () -> serverRow("SELECT 1 FROM push WHERE user_jid=?", AppState.getAppState().user_jid) != null);
 	}
 }

@@ -22,8 +22,8 @@ public class PushTest extends AppTest {
 		String me = "us" + newNumber().substring(1);
 		AppState.getAppState().user_jid = me;
 		main.initGCM();
-		waitFor("the registration on the server", () -> BlockingRulesTest.serverRow("SELECT registration_id FROM push WHERE user_jid=?", me) != null);
-		assertTrue(BlockingRulesTest.serverRow("SELECT registration_id FROM push WHERE user_jid=?", me)[0].startsWith(app.getPackageName() + ":"));
+		waitFor("the registration on the server", () -> serverRow("SELECT registration_id FROM push WHERE user_jid=?", me) != null);
+		assertTrue(serverRow("SELECT registration_id FROM push WHERE user_jid=?", me)[0].startsWith(app.getPackageName() + ":"));
 	}
 
 	@Test

@@ -95,7 +95,7 @@ public class RedemptionsTest extends AppTest {
 		String shared = contact("Ann"), bought = contact("Bo");
 		DatabaseAdapter.closeThreadWith(shared, 1, 3, "s" + shared, "0");
 		DatabaseAdapter.closeThreadWith(bought, 5, 3, "b" + bought, "0");
-		waitFor("the blocks on the server", () -> BlockingRulesTest.serverRow("SELECT count(*) FROM blocks WHERE blocked_user_jid=?", me)[0].equals("2"));
+		waitFor("the blocks on the server", () -> serverRow("SELECT count(*) FROM blocks WHERE blocked_user_jid=?", me)[0].equals("2"));
 		Gallery.setUp();
 		RedemptionsFragment page = redemptionPage();
 
@@ -104,7 +104,7 @@ public class RedemptionsTest extends AppTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
 		shadowOf(dashboard).receiveResult(chooser.intent, Activity.RESULT_OK, null);
 		assertNull(row(page, shared));
-		waitFor("the unlock on the server", () -> BlockingRulesTest.serverRow("SELECT 1 FROM blocks WHERE user_jid=? AND redeemed=1", shared) != null);
+		waitFor("the unlock on the server", () -> serverRow("SELECT 1 FROM blocks WHERE user_jid=? AND redeemed=1", shared) != null);
 
 		row(page, bought).findViewById(R.id.redemption_two_button).performClick();
 		waitFor("the store's buy screen", () -> shadowOf(dashboard).getLastIntentSenderRequest() != null);
@@ -113,6 +113,6 @@ public class RedemptionsTest extends AppTest {
 		shadowOf(dashboard).callOnActivityResult(shadowOf(dashboard).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK,
 				StoreStandInService.completePurchaseForTest(InAppPurchasingHelper.INAPP_REDEMPTION_CREDIT_299));
 		waitFor("the unlock", () -> page.redemptions.isEmpty());
-		waitFor("the unlock on the server", () -> BlockingRulesTest.serverRow("SELECT 1 FROM blocks WHERE user_jid=? AND redeemed=1", bought) != null);
+		waitFor("the unlock on the server", () -> serverRow("SELECT 1 FROM blocks WHERE user_jid=? AND redeemed=1", bought) != null);
 	}
 }
