@@ -198,12 +198,16 @@ public abstract class AppTest {
 		OutputStream out = conn.getOutputStream();
 		out.write(body.toString().getBytes("UTF-8"));
 		out.close();
-		InputStream in = conn.getInputStream();
-		ByteArrayOutputStream answer = new ByteArrayOutputStream();
+		return new JSONObject(new String(readAll(conn.getInputStream()), "UTF-8"));
+	}
+
+	public static byte[] readAll(InputStream in) throws Exception {
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		for (int n; (n = in.read(buffer)) > 0;)
-			answer.write(buffer, 0, n);
-		return new JSONObject(answer.toString("UTF-8"));
+			all.write(buffer, 0, n);
+		in.close();
+		return all.toByteArray();
 	}
 
 	/** The first row of a query on the web API stand-in's state (its sqlite file), or null. */

@@ -136,15 +136,6 @@ public class MessagingTest extends ChatTest {
 		assertEquals(name, viewer.getStringExtra("url"));
 	}
 
-	static byte[] readAll(InputStream in) throws Exception {
-		java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;)
-			all.write(buffer, 0, n);
-		in.close();
-		return all.toByteArray();
-	}
-
 	@Test
 	public void badgeInfoNicknameAndRejectGate() throws Exception {
 		chatWithFriend("School1", "1");
