@@ -78,6 +78,10 @@ public class BaseActivity extends AppCompatActivity {
 	protected void serviceBecameAvailable() {
 		if (this instanceof IxtafenXMPPCore.IxtafenXMPPCoreListener)
 			xmppCore.listener = (IxtafenXMPPCore.IxtafenXMPPCoreListener) this;
+		// The core disconnects when the app leaves the foreground; a screen binding it connects
+		// it again, as onStartCommand does.
+		if (AppState.getAppState().contacts_created)
+			xmppCore.initializeXMPP(getApplicationContext());
 	}
 
 	@Override

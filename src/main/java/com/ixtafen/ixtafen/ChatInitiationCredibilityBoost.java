@@ -57,6 +57,9 @@ public class ChatInitiationCredibilityBoost extends BaseActivity implements InAp
             @Override
             public void onClick(View v) {
                 IxtaFenSoundHelper.playButtonSound(ChatInitiationCredibilityBoost.this);
+                inAppHelper.unbindService();
+                inAppHelper = new InAppPurchasingHelper(ChatInitiationCredibilityBoost.this, ChatInitiationCredibilityBoost.this);
+                inAppHelper.listener = ChatInitiationCredibilityBoost.this;
                 inAppHelper.purchaseItem(InAppPurchasingHelper.INAPP_BADGE_OF_HONESTY, "");
             }
         });
@@ -64,6 +67,9 @@ public class ChatInitiationCredibilityBoost extends BaseActivity implements InAp
             @Override
             public void onClick(View v) {
                 IxtaFenSoundHelper.playButtonSound(ChatInitiationCredibilityBoost.this);
+                inAppHelper.unbindService();
+                inAppHelper = new InAppPurchasingHelper(ChatInitiationCredibilityBoost.this, ChatInitiationCredibilityBoost.this);
+                inAppHelper.listener = ChatInitiationCredibilityBoost.this;
                 inAppHelper.purchaseItem(InAppPurchasingHelper.INAPP_BADGE_OF_SUPREMER_LOVE, "");
             }
         });

@@ -91,6 +91,15 @@ public class DashboardActivity extends BaseActivity {
 		EventBus.getDefault().register(listener);
 
 		setupTopBar();
+
+		// Once the tabs are laid out, the indicator is placed under the current one.
+		tabHost.post(new Runnable() {
+
+			@Override
+			public void run() {
+				listener.onTabChanged(tabHost.getCurrentTabTag());
+			}
+		});
 	}
 
 	public void setupTopBar() {
@@ -123,11 +132,13 @@ public class DashboardActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
 		super.onActivityResult(requestCode, resultCode, returnedIntent);
 
-		// Purchases are started from the activity, so their results are handed on to the pages.
+		// Purchases are started from the activity, so their results are handed on to the page
+		// shown, which started them.
 		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		if (fragments != null)
 			for (Fragment fragment : fragments)
-				fragment.onActivityResult(requestCode, resultCode, returnedIntent);
+				if (fragment.getUserVisibleHint())
+					fragment.onActivityResult(requestCode, resultCode, returnedIntent);
 	}
 
 }

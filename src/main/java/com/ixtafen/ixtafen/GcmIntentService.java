@@ -28,6 +28,7 @@ public class GcmIntentService extends IntentService {
         Bundle extras = intent.getExtras();
         if (extras != null && extras.getString("message") != null)
             sendNotification(extras.getString("message"), this);
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     public static void sendNotification(String msg, Context cxt) {

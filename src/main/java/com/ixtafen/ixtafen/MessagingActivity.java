@@ -259,6 +259,7 @@ public class MessagingActivity extends BaseActivity implements IxtafenXMPPCore.I
 		{
 			DatabaseAdapter.updateThreadInfo(thread_id, newInfo);
 			sendMessage();
+			newInfo = null;
 		}
 	}
 	@Override

@@ -69,6 +69,8 @@ public class RedemptionsFragment extends Fragment implements InAppPurchasingHelp
 	
 	public void unlockJidByRedeem(String jid, String product_id) {
 		IxtaFenSoundHelper.playButtonSound(getActivity());		
+		inAppHelper.unbindService();
+		inAppHelper = new InAppPurchasingHelper(getActivity(), getActivity());
 		inAppHelper.purchaseItem(product_id, jid);
 		
 		inAppHelper.listener = this;

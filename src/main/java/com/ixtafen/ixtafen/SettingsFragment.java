@@ -65,6 +65,9 @@ public class SettingsFragment extends Fragment implements InAppPurchasingHelper.
 		settingsSmsButton.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
 				IxtaFenSoundHelper.playButtonSound(getActivity());		
+				inAppHelper.unbindService();
+				inAppHelper = new InAppPurchasingHelper(getActivity(), getActivity());
+				inAppHelper.listener = SettingsFragment.this;
 				inAppHelper.purchaseItem(InAppPurchasingHelper.INAPP_SMS_CREDITS_099, "");
 			}
 		});

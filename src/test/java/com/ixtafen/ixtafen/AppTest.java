@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.XMPPConnection;
@@ -53,7 +54,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
@@ -66,6 +70,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 public abstract class AppTest {
 
 	public static final String WEB = "http://127.0.0.1:8090/";
+	public static final ComponentName LAUNCHER = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
 
 	public Application app;
 	public ServiceController<IxtafenXMPPCore> coreController;
@@ -90,11 +95,10 @@ public abstract class AppTest {
 		// A phone draws about 60 frames a second.
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		addressBook.clear();
+		StartedServices.intents.clear();
 		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
 
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(app, MainActivity.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+		inFront(new ComponentName(app, MainActivity.class));
 
 		coreController = Robolectric.buildService(IxtafenXMPPCore.class).create();
 		core = coreController.get();
@@ -149,12 +153,36 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Starts the services the app asked to start, as the system would. */
+	/** The running task's top activity: the app's own, or LAUNCHER's when the app is in the background. */
+	public void inFront(ComponentName top) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = top;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+	}
+
+	/** Starts the services the app asked to start (not those it only binds), as the system would. */
 	public void runStartedServices() {
-		Intent started;
-		while ((started = shadowOf(app).getNextStartedService()) != null)
-			if (started.getComponent() != null && started.getComponent().getClassName().equals(IxtafenXMPPCore.class.getName()))
+		while (!StartedServices.intents.isEmpty()) {
+			Intent started = StartedServices.intents.remove(0);
+			String service = started.getComponent() != null ? started.getComponent().getClassName() : "";
+			if (service.equals(IxtafenXMPPCore.class.getName()))
 				core.onStartCommand(started, 0, 1);
+			else if (service.equals(GcmIntentService.class.getName()))
+				Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
+		}
+	}
+
+	/** The app's startService calls; Robolectric's own list of started services holds every bind too. */
+	@Implements(className = "android.app.ContextImpl")
+	public static class StartedServices extends ShadowContextImpl {
+		static final List<Intent> intents = new Vector<Intent>();
+
+		@Implementation
+		@Override
+		protected ComponentName startService(Intent service) {
+			intents.add(service);
+			return super.startService(service);
+		}
 	}
 
 	/** Runs the main thread for ms of its clock, letting background work answer meanwhile. */

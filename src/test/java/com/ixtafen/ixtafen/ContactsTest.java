@@ -90,7 +90,7 @@ public class ContactsTest extends AppTest {
 
 	@Test
 	public void longPressMenuInvites() throws Exception {
-		DatabaseAdapter.createContact("us15550000001", "Ann", "Friend", "0", null, "0", "");
+		DatabaseAdapter.createContact("us15550000001", "Ann", "Friend", "0", null, "0", "ann@example.org");
 		ContactsActivity contacts = launch();
 
 		pickFromMenu(contacts, 0, 0);
@@ -103,7 +103,9 @@ public class ContactsTest extends AppTest {
 		Intent email = shadowOf(contacts).getNextStartedActivity();
 		assertEquals(InviteMethodsActivity.class.getName(), email.getComponent().getClassName());
 		assertEquals(1, email.getIntExtra("type", -1));
-		assertEquals("Ann", email.getStringExtra(MessagingActivity.KEY_NAME));
+		InviteMethodsActivity anonymousEmail = Robolectric.buildActivity(InviteMethodsActivity.class, email).setup().get();
+		assertEquals("ann@example.org", anonymousEmail.emailField.getText().toString());
+		assertTrue(anonymousEmail.inviteLabel2.getText().toString().contains("if\nAnn is one of them"));
 
 		pickFromMenu(contacts, 0, 2);
 		Intent anonymousSms = shadowOf(contacts).getNextStartedActivity();

@@ -30,9 +30,18 @@ public class DashboardTest extends AppTest {
 		DatabaseAdapter.createMessage(text, "", "", jid, "me", System.currentTimeMillis() + "", type, thread, info, owner, "1", System.nanoTime() + "");
 	}
 
+	static void assertIndicatorUnder(DashboardActivity dashboard, int tab) {
+		View view = dashboard.tabHost.getTabWidget().getChildTabViewAt(tab);
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		assertEquals(at[0] + view.getWidth() / 2, dashboard.tabIndicator.getX() + dashboard.tabIndicator.getWidth() / 2, 1);
+	}
+
 	@Test
 	public void pagesTabsAndIndicatorMoveTogether() throws Exception {
 		DashboardActivity dashboard = launch();
+		idle(400);
+		assertIndicatorUnder(dashboard, 0);
 		dashboard.viewPager.setCurrentItem(2);
 		idle(400);
 		assertEquals(2, dashboard.tabHost.getCurrentTab());
@@ -43,10 +52,7 @@ public class DashboardTest extends AppTest {
 		idle(400);
 		assertEquals(3, dashboard.viewPager.getCurrentItem());
 		assertEquals("Control Center", dashboard.getSupportActionBar().getTitle());
-		View tab = dashboard.tabHost.getTabWidget().getChildTabViewAt(3);
-		int[] at = new int[2];
-		tab.getLocationOnScreen(at);
-		assertEquals(at[0] + tab.getWidth() / 2, dashboard.tabIndicator.getX() + dashboard.tabIndicator.getWidth() / 2, 1);
+		assertIndicatorUnder(dashboard, 3);
 
 		dashboard.viewPager.setCurrentItem(0);
 		idle(400);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import com.ixtafen.ixtafen.db.DatabaseAdapter;
 import com.ixtafen.ixtafen.util.AppState;
 import com.ixtafen.ixtafen.util.IxtaFenPopup;
 import com.ixtafen.ixtafen.util.IxtafenImageAttachmentExtension;
+import com.ixtafen.ixtafen.util.IxtafenSharedInfoExtension;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +33,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class MessagingTest extends ChatTest {
 
 	String me, friend, thread;
+	ActivityController<MessagingActivity> screen;
 
 	/** A signed-up user, a friend in the address book, and a thread between them owned by owner. */
 	void chatWithFriend(String info, String owner) throws Exception {
@@ -54,7 +58,8 @@ public class MessagingTest extends ChatTest {
 				.putExtra(MessagingActivity.KEY_CHAT_WITH, friend).putExtra(MessagingActivity.KEY_thread, thread)
 				.putExtra(MessagingActivity.KEY_NAME, "Ann").putExtra(MessagingActivity.KEY_INFO, info)
 				.putExtra(MessagingActivity.KEY_OWNER, own);
-		final MessagingActivity chat = Robolectric.buildActivity(MessagingActivity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(MessagingActivity.class, intent).setup();
+		final MessagingActivity chat = screen.get();
 		waitFor("the core bound", () -> chat.xmppCore != null);
 		return chat;
 	}
@@ -102,6 +107,39 @@ public class MessagingTest extends ChatTest {
 		waitFor("the reply", () -> chat.messages.size() == 2);
 		assertEquals("Hi back", chat.messages.get(1).get("message_text"));
 		assertFalse(chat.isTyping);
+	}
+
+	@Test
+	public void revealedInfoSentOnceThenSendingAfterComingBack() throws Exception {
+		chatWithFriend("School0", "0");
+		XMPPConnection ann = peer(friend);
+		final MessagingActivity chat = open("School0", true);
+		chat.messageText.setText("Hello Ann");
+		chat.messageSend.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(100);
+		Intent reveal = shadowOf(chat).getNextStartedActivityForResult().intent;
+		screen.pause().stop();
+		shadowOf(chat).receiveResult(reveal, Activity.RESULT_OK, new Intent().putExtra("info", "Acme"));
+		screen.restart().start().resume();
+		Message first = next(ann);
+		assertEquals("Hello Ann", text(first));
+		assertEquals("Acme0", ((IxtafenSharedInfoExtension) first.getExtension("http://jabber.org/protocol/custom/sharedInfo")).getSharedInfo());
+
+		// A draft is sent only by its own tap, also after the app has left the foreground and come back.
+		for (int i = 1; i <= 2; i++) {
+			chat.messageText.setText("Draft " + i);
+			inFront(LAUNCHER);
+			screen.pause().stop();
+			waitFor("the disconnect", () -> core.xmppConnection == null);
+			inFront(new ComponentName(app, MessagingActivity.class));
+			screen.restart().start().resume();
+			waitFor("the login", () -> core.xmppConnection != null && core.xmppConnection.isAuthenticated());
+			assertEquals("Draft " + i, chat.messageText.getText().toString());
+			chat.messageSend.performClick();
+			assertEquals("Draft " + i, text(next(ann)));
+		}
+		assertEquals(3, DatabaseAdapter.fetchAllMessagesInThread(thread).size());
 	}
 
 	@Test

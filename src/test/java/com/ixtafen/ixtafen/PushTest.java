@@ -32,10 +32,15 @@ public class PushTest extends AppTest {
 		Robolectric.buildIntentService(GcmIntentService.class, new Intent(app, GcmIntentService.class)).handleIntent();
 		assertEquals(0, shadowOf(manager).size());
 
-		Intent push = new Intent(app, GcmIntentService.class).putExtra("message", "Someone wrote to you");
-		Robolectric.buildIntentService(GcmIntentService.class, push).handleIntent();
-		Notification notification = shadowOf(manager).getAllNotifications().get(0);
-		assertEquals("Someone wrote to you", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		Notification notification = null;
+		for (String message : new String[]{"Someone wrote to you", "Someone else wrote to you"}) {
+			// As the push service hands a message to the app.
+			Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).putExtra("message", message);
+			app.sendOrderedBroadcast(push, null);
+			idle(100);
+			notification = shadowOf(manager).getAllNotifications().get(0);
+			assertEquals(message, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		}
 		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
 	}

@@ -27,8 +27,8 @@ public class RedemptionsTest extends AppTest {
 	DashboardActivity dashboard;
 
 	@Before
-	public void user() {
-		me = "us" + newNumber().substring(1);
+	public void user() throws Exception {
+		me = ChatTest.register(newNumber());
 		AppState.getAppState().user_jid = me;
 	}
 
@@ -114,5 +114,25 @@ public class RedemptionsTest extends AppTest {
 				StoreStandInService.completePurchaseForTest(InAppPurchasingHelper.INAPP_REDEMPTION_CREDIT_299));
 		waitFor("the unlock", () -> page.redemptions.isEmpty());
 		waitFor("the unlock on the server", () -> serverRow("SELECT 1 FROM blocks WHERE user_jid=? AND redeemed=1", bought) != null);
+
+		// The control center's purchases reach it alone, while the redemption page's helper is still
+		// bound; a second one on the same screen goes through too.
+		dashboard.viewPager.setCurrentItem(3);
+		idle(300);
+		SettingsFragment settings = null;
+		for (Fragment shown : dashboard.getSupportFragmentManager().getFragments())
+			if (shown instanceof SettingsFragment)
+				settings = (SettingsFragment) shown;
+		for (int credits = 10; credits <= 20; credits += 10) {
+			final Object before = shadowOf(dashboard).getLastIntentSenderRequest();
+			settings.settingsSmsButton.performClick();
+			waitFor("the store's buy screen", () -> shadowOf(dashboard).getLastIntentSenderRequest() != before);
+			shadowOf(dashboard).callOnActivityResult(1001, Activity.RESULT_OK,
+					StoreStandInService.completePurchaseForTest(InAppPurchasingHelper.INAPP_SMS_CREDITS_099));
+			final String shows = "Anonymous invite sms: " + credits;
+			final TextView credit = settings.settingsSmsCredits;
+			waitFor(shows, () -> credit.getText().toString().equals(shows));
+		}
+		waitFor("web API 11", () -> web("api/8", "user_jid", me).getString("sms_credits").equals("21"));
 	}
 }

@@ -3,10 +3,8 @@ package com.ixtafen.ixtafen;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -14,6 +12,7 @@ import android.preference.PreferenceManager;
 import com.ixtafen.ixtafen.db.DatabaseAdapter;
 import com.ixtafen.ixtafen.util.AppState;
 import com.ixtafen.ixtafen.util.IxtafenBlockingExtension;
+import com.ixtafen.ixtafen.util.IxtafenXMPPCore;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -28,13 +27,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Job 11: the XMPP core service against the server, with other phones as peers. */
 public class XMPPCoreTest extends ChatTest {
-
-	/** Another app is in front: the running task's top activity is in another package. */
-	void toBackground() {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
-	}
 
 	/** Waits for the core's restart of MainActivity as a redirect to sign-up. */
 	void waitForRedirect() throws Exception {
@@ -58,9 +50,23 @@ public class XMPPCoreTest extends ChatTest {
 		login();
 		waitFor("the sms credits of status 8", () -> AppState.getAppState().sms_credits == 7);
 
-		toBackground();
-		Robolectric.buildActivity(IncorrectDateActivity.class).setup().pause().stop();
-		waitFor("the disconnect", () -> core.xmppConnection == null);
+		final List<String> events = new Vector<String>();
+		core.listener = (action, data) -> events.add(action);
+		final List<Throwable> crashes = new Vector<Throwable>();
+		Thread.UncaughtExceptionHandler phone = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			// Two screens stop within 500 ms as the app leaves the foreground.
+			inFront(LAUNCHER);
+			Robolectric.buildActivity(IncorrectDateActivity.class).setup().pause().stop();
+			Robolectric.buildActivity(HelpActivity.class).setup().pause().stop();
+			waitFor("the disconnect", () -> core.xmppConnection == null);
+			idle(1000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(phone);
+		}
+		assertEquals("[]", crashes.toString());
+		assertEquals(Arrays.asList(IxtafenXMPPCore.XMPP_CORE_EVENT_DISCONNECTED), events);
 
 		// The same number signs up on another phone; the stored device id is now stale.
 		register(number);
@@ -78,7 +84,7 @@ public class XMPPCoreTest extends ChatTest {
 		core.listener = (action, data) -> events.add(action + (data == null ? "" : data.get("state")));
 		XMPPConnection ann = peer(friend), bob = peer(stranger);
 
-		toBackground();
+		inFront(LAUNCHER);
 		say(ann, me, "t" + me, 1, "Hello from Ann", "0");
 		waitFor("Ann's message", () -> messages("t" + me).size() == 1);
 		HashMap<String, String> row = messages("t" + me).get(0);

@@ -201,6 +201,7 @@ public class ContactsActivityListener implements AdapterView.OnItemClickListener
 
 			Intent sms = new Intent(activity, InviteMethodsActivity.class);
 			sms.putExtra("type", 1);
+			sms.putExtra(MessagingActivity.KEY_CHAT_WITH, contact.get("contact_jid"));
 			sms.putExtra(MessagingActivity.KEY_NAME, contact.get("contact_first_name"));
 
 			// The blurred snapshot of the current window is passed through a static field, set

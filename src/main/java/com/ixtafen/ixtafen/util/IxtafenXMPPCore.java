@@ -216,10 +216,11 @@ public class IxtafenXMPPCore extends Service implements
                             Presence presence = new Presence(Presence.Type.unavailable);
                             xmppConnection.sendPacket(presence);
                         }
+                        final XMPPConnection connection = xmppConnection;
                         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... params) {
-                                xmppConnection.disconnect();
+                                connection.disconnect();
                                 xmppConnection = null;
                                 return null;
                             }
