@@ -35,7 +35,7 @@ public class ChatsTest extends ChatTest {
 		message("us1", "t3", "0", "0", "1", "what about dinner");
 		message("us2", "t2", "Work0", "1", "1", "guess who");
 		DashboardActivity dashboard = DashboardTest.launch();
-		ChatsFragment chats = DashboardTest.chats(dashboard);
+		ChatsFragment chats = DashboardTest.page(dashboard, ChatsFragment.class);
 		assertEquals(2, chats.listView.getAdapter().getCount());
 		chats.searchField.setText("lunch");
 		assertEquals(1, chats.listView.getAdapter().getCount());
@@ -68,7 +68,7 @@ public class ChatsTest extends ChatTest {
 		message("us2", "plain", "Gym0", "1", "1", "hi");
 		DashboardActivity dashboard = DashboardTest.launch();
 		dashboard.topTabs.tab2Container.performClick();
-		ChatsFragment chats = DashboardTest.chats(dashboard);
+		ChatsFragment chats = DashboardTest.page(dashboard, ChatsFragment.class);
 
 		assertTrue(longPress(chats, "honest").contains("for the next 20 received messages"));
 		assertTrue(longPress(chats, "supreme").contains("for the next 50 received messages"));
@@ -90,7 +90,7 @@ public class ChatsTest extends ChatTest {
 		message(peer, "t1", "School0", "0", "1", "hi");
 		DashboardActivity dashboard = DashboardTest.launch();
 		waitFor("the core bound", () -> dashboard.xmppCore != null);
-		ChatsFragment chats = DashboardTest.chats(dashboard);
+		ChatsFragment chats = DashboardTest.page(dashboard, ChatsFragment.class);
 
 		assertEquals("Do you want to delete this conversation?", longPress(chats, "t1"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

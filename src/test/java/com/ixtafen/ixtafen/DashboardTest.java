@@ -18,10 +18,11 @@ public class DashboardTest extends AppTest {
 		return Robolectric.buildActivity(DashboardActivity.class).setup().get();
 	}
 
-	public static ChatsFragment chats(DashboardActivity dashboard) {
+	/** The dashboard's page of the given type. */
+	public static <T extends Fragment> T page(DashboardActivity dashboard, Class<T> type) {
 		for (Fragment fragment : dashboard.getSupportFragmentManager().getFragments())
-			if (fragment instanceof ChatsFragment)
-				return (ChatsFragment) fragment;
+			if (type.isInstance(fragment))
+				return type.cast(fragment);
 		return null;
 	}
 
@@ -68,7 +69,7 @@ public class DashboardTest extends AppTest {
 		DashboardActivity dashboard = launch();
 		assertEquals(View.VISIBLE, dashboard.topTabs.tab1Unread.getVisibility());
 		assertEquals(View.GONE, dashboard.topTabs.tab2Unread.getVisibility());
-		ChatsFragment chats = chats(dashboard);
+		ChatsFragment chats = page(dashboard, ChatsFragment.class);
 		assertEquals("t1", chats.chats.get(0).get("message_thread"));
 
 		message("us2", "t2", "0", "1", "0", "guess who");

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -50,10 +49,7 @@ public class RedemptionsTest extends AppTest {
 		dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		dashboard.viewPager.setCurrentItem(2);
 		idle(300);
-		for (Fragment page : dashboard.getSupportFragmentManager().getFragments())
-			if (page instanceof RedemptionsFragment)
-				return (RedemptionsFragment) page;
-		return null;
+		return DashboardTest.page(dashboard, RedemptionsFragment.class);
 	}
 
 	/** The row of jid's first blocked thread. */
@@ -119,10 +115,7 @@ public class RedemptionsTest extends AppTest {
 		// bound; a second one on the same screen goes through too.
 		dashboard.viewPager.setCurrentItem(3);
 		idle(300);
-		SettingsFragment settings = null;
-		for (Fragment shown : dashboard.getSupportFragmentManager().getFragments())
-			if (shown instanceof SettingsFragment)
-				settings = (SettingsFragment) shown;
+		final SettingsFragment settings = DashboardTest.page(dashboard, SettingsFragment.class);
 		for (int credits = 10; credits <= 20; credits += 10) {
 			final Object before = shadowOf(dashboard).getLastIntentSenderRequest();
 			settings.settingsSmsButton.performClick();
@@ -130,8 +123,7 @@ public class RedemptionsTest extends AppTest {
 			shadowOf(dashboard).callOnActivityResult(1001, Activity.RESULT_OK,
 					StoreStandInService.completePurchaseForTest(InAppPurchasingHelper.INAPP_SMS_CREDITS_099));
 			final String shows = "Anonymous invite sms: " + credits;
-			final TextView credit = settings.settingsSmsCredits;
-			waitFor(shows, () -> credit.getText().toString().equals(shows));
+			waitFor(shows, () -> settings.settingsSmsCredits.getText().toString().equals(shows));
 		}
 		waitFor("web API 11", () -> web("api/8", "user_jid", me).getString("sms_credits").equals("21"));
 	}

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 
 import com.android.vending.billing.StoreStandInService;
 import com.ixtafen.ixtafen.util.AppState;
@@ -30,9 +29,7 @@ public class SettingsTest extends AppTest {
 		dashboard = DashboardTest.launch();
 		dashboard.viewPager.setCurrentItem(3);
 		idle(300);
-		for (Fragment fragment : dashboard.getSupportFragmentManager().getFragments())
-			if (fragment instanceof SettingsFragment)
-				settings = (SettingsFragment) fragment;
+		settings = DashboardTest.page(dashboard, SettingsFragment.class);
 	}
 
 	/** The screen or the address the last tap opened. */
