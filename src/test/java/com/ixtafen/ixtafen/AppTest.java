@@ -135,7 +135,6 @@ public abstract class AppTest {
 	@After
 	public void stopHost() throws Exception {
 		try {
-			waker.cancel();
 			for (XMPPConnection peer : peers)
 				peer.disconnect();
 			core.heartBeat.cancel();
@@ -144,6 +143,8 @@ public abstract class AppTest {
 			coreController.destroy();
 			idle(600);
 		} finally {
+			// Only now: a writer that missed shutdown's wake-up would never close its stream.
+			waker.cancel();
 			// The app's singletons outlive the test's Application otherwise.
 			DatabaseAdapter.database = null;
 			AppState.state = null;
