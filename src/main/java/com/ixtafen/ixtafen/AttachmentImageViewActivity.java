@@ -29,6 +29,8 @@ public class AttachmentImageViewActivity extends BaseActivity {
     public ImageButton imageDownload;
 
     public PhotoViewAttacher mAttacher;
+    /** Picasso holds a target only weakly, so the download's target is kept here until it answers. */
+    public Target downloadTarget;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +70,7 @@ public class AttachmentImageViewActivity extends BaseActivity {
         imageDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Picasso.with(AttachmentImageViewActivity.this).load(AppState.attachmentImageURL + url).into(new Target() {
+                Picasso.with(AttachmentImageViewActivity.this).load(AppState.attachmentImageURL + url).into(downloadTarget = new Target() {
 
                     @Override
                     public void onPrepareLoad(Drawable arg0) {}
@@ -86,9 +88,12 @@ public class AttachmentImageViewActivity extends BaseActivity {
 
                                     OutputStream fOut = new FileOutputStream(newFile);
 
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                                    fOut.flush();
-                                    fOut.close();
+                                    try {
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                                        fOut.flush();
+                                    } finally {
+                                        fOut.close();
+                                    }
                                     MediaScannerConnection.scanFile(AttachmentImageViewActivity.this, new String[] { newFile.getAbsoluteFile().toString() }, null, null);
                                     Toast.makeText(AttachmentImageViewActivity.this, "Image saved to gallery.", Toast.LENGTH_SHORT).show();
                                 }
@@ -99,6 +104,7 @@ public class AttachmentImageViewActivity extends BaseActivity {
                         }
                         catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(AttachmentImageViewActivity.this, "Image download failed.", Toast.LENGTH_SHORT).show();
                         }
                     }
 

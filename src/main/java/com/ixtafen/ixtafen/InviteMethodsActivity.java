@@ -138,6 +138,7 @@ public class InviteMethodsActivity extends BaseActivity {
 												// show it on screen
 				} else
 					emailField.setText(""); // this user has no email
+				cursor.close();
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
 	    	}

@@ -31,6 +31,7 @@ import com.ixtafen.ixtafen.listeners.MainActivityListener;
 import com.ixtafen.ixtafen.util.AppState;
 import com.ixtafen.ixtafen.util.MagicTextView;
 import com.ixtafen.ixtafen.util.IxtaFenSoundHelper;
+import com.ixtafen.ixtafen.util.IxtafenXMPPCore;
 import com.ixtafen.ixtafen.util.WebServiceSocket;
 import com.ixtafen.ixtafen.util.WebServiceSocketListener;
 
@@ -212,8 +213,9 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void onConnectionDone(int endPoint, String response) {
 				try {
-					JSONObject reply = new JSONObject(response);
-					String status = reply.getString("status");
+					// An empty or malformed reply counts as "not received yet".
+					JSONObject reply = IxtafenXMPPCore.isJSONValid(response) ? new JSONObject(response) : new JSONObject();
+					String status = reply.optString("status");
 					
 					if (status.equalsIgnoreCase("1"))
 						finallyLoginUser();
@@ -324,6 +326,10 @@ public class MainActivity extends BaseActivity {
 							processPhoneContacts();
 						} catch (Exception e) {
 							e.printStackTrace();
+							// Step 2 comes back so the user can send the SMS and sign up again.
+							progBar.setVisibility(View.GONE);
+							signupStep2.setVisibility(View.VISIBLE);
+							Toast.makeText(MainActivity.this, "Sign-up failed. Please try again.", Toast.LENGTH_LONG).show();
 						}
 
 					}

@@ -346,12 +346,18 @@ public class MessagingActivity extends BaseActivity implements IxtafenXMPPCore.I
 	        							xmppCore.sendMessage("123", chatWith, thread_id, "6", info, url, "1", isOwn, 
 	        									(messages.size() > 0?(Long.parseLong(  messages.get(messages.size()-1).get("message_order")) +1):0) +"");
 	        							progressBar.setVisibility(View.GONE);
+	        							return;
 	        						}
 	        					}
 	        					catch(Exception e)
 	        					{
 	        						e.printStackTrace();
 	        					}
+	        					// The upload failed: the placeholder is taken off and the user is told.
+	        					progressBar.setVisibility(View.GONE);
+	        					messages.remove(map);
+	        					adapter.notifyDataSetChanged();
+	        					Toast.makeText(MessagingActivity.this, "The image could not be sent. Please try again.", Toast.LENGTH_LONG).show();
 	        				}
 	        			});
 	        		}
@@ -534,7 +540,7 @@ public class MessagingActivity extends BaseActivity implements IxtafenXMPPCore.I
 				}
 				catch(Exception e)
 				{
-					
+					Toast.makeText(MessagingActivity.this, "Your report could not be sent. Please try again.", Toast.LENGTH_LONG).show();
 				}
 			}
 		});

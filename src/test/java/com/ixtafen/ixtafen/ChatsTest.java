@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.ixtafen.ixtafen.db.DatabaseAdapter;
 
@@ -18,12 +20,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Job 7: the chats list of the dashboard. */
 public class ChatsTest extends ChatTest {
 
-	/** Long-presses the row of thread and returns the dialog it shows. */
-	static String longPress(ChatsFragment chats, String thread) {
+	static int row(ChatsFragment chats, String thread) {
 		int row = 0;
 		while (!chats.chats.get(row).get("message_thread").equals(thread))
 			row++;
-		chats.listView.getOnItemLongClickListener().onItemLongClick(chats.listView, null, row, 0);
+		return row;
+	}
+
+	/** Long-presses the row of thread and returns the dialog it shows. */
+	static String longPress(ChatsFragment chats, String thread) {
+		chats.listView.getOnItemLongClickListener().onItemLongClick(chats.listView, null, row(chats, thread), 0);
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
@@ -66,9 +72,14 @@ public class ChatsTest extends ChatTest {
 			message("us2", "supreme", "Work2", "1", "1", "message " + i);
 		}
 		message("us2", "plain", "Gym0", "1", "1", "hi");
+		DatabaseAdapter.updateThreadTitle("", "plain");
 		DashboardActivity dashboard = DashboardTest.launch();
 		dashboard.topTabs.tab2Container.performClick();
 		ChatsFragment chats = DashboardTest.page(dashboard, ChatsFragment.class);
+		// A row reused for a thread with no title shows no title.
+		View row = chats.adapter.getView(row(chats, "honest"), null, chats.listView);
+		row = chats.adapter.getView(row(chats, "plain"), row, chats.listView);
+		assertEquals("", ((TextView) row.findViewById(R.id.chat_title)).getText().toString());
 
 		assertTrue(longPress(chats, "honest").contains("for the next 20 received messages"));
 		assertTrue(longPress(chats, "supreme").contains("for the next 50 received messages"));

@@ -19,6 +19,8 @@ import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Job 8: the contacts grid. */
 public class ContactsTest extends AppTest {
@@ -46,11 +48,13 @@ public class ContactsTest extends AppTest {
 	public void gridSearchAndSyncBar() throws Exception {
 		DatabaseAdapter.createContact("us15550000001", "Ann", "Friend", "0", null, "0", "");
 		DatabaseAdapter.createContact("us15550000002", "Bob", "Stranger", "0", null, "0", "");
+		DatabaseAdapter.createContact("us15550000003", "Cy  Dee", "", "0", null, "0", "");
 		ContactsActivity contacts = launch();
 		assertEquals(View.VISIBLE, contacts.syncBar.getVisibility());
 		assertEquals(View.GONE, contacts.searchField.getVisibility());
-		assertEquals(2, contacts.gridView.getChildCount());
+		assertEquals(3, contacts.gridView.getChildCount());
 		assertEquals("Ann\nFriend", ((TextView) contacts.gridView.getChildAt(0).findViewById(R.id.contact_name)).getText().toString());
+		assertEquals("Cy\nDee", ((TextView) contacts.gridView.getChildAt(2).findViewById(R.id.contact_name)).getText().toString());
 
 		EventBus.getDefault().post(new IxtaFenEventBusEvents.ContactsSyncEvent());
 		assertEquals(View.GONE, contacts.syncBar.getVisibility());
@@ -92,6 +96,16 @@ public class ContactsTest extends AppTest {
 	public void longPressMenuInvites() throws Exception {
 		DatabaseAdapter.createContact("us15550000001", "Ann", "Friend", "0", null, "0", "ann@example.org");
 		ContactsActivity contacts = launch();
+
+		// A long press that the system cancels takes the menu away.
+		View cell = contacts.gridView.getChildAt(0);
+		long down = SystemClock.uptimeMillis();
+		contacts.gridView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, cell.getLeft() + 5, cell.getTop() + 5, 0));
+		idle(800);
+		ShadowWindowManagerImpl windows = Shadow.extract(contacts.getWindowManager());
+		assertTrue(windows.getViews().contains(contacts.actionView));
+		contacts.gridView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, cell.getLeft() + 5, cell.getTop() + 5, 0));
+		assertFalse(windows.getViews().contains(contacts.actionView));
 
 		pickFromMenu(contacts, 0, 0);
 		Intent sms = shadowOf(contacts).getNextStartedActivity();

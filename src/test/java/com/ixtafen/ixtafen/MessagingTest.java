@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.ixtafen.ixtafen.db.DatabaseAdapter;
@@ -26,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Job 10: the messaging screen with a peer phone on the server. */
@@ -71,6 +74,8 @@ public class MessagingTest extends ChatTest {
 		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(chat.getWindowManager())).getViews())
 			if (view instanceof IxtaFenPopup)
 				popup = (IxtaFenPopup) view;
+		// An app may add only application windows over its own screen.
+		assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION, ((WindowManager.LayoutParams) popup.getLayoutParams()).type);
 		popup.buttonsContainer.getChildAt(index).performClick();
 	}
 
@@ -155,6 +160,17 @@ public class MessagingTest extends ChatTest {
 		XMPPConnection ann = peer(friend);
 		final MessagingActivity chat = open("School0", true);
 
+		// An upload that gets no answer takes its placeholder off and says so.
+		AppState.API_BASE = "http://127.0.0.1:1/api/";
+		popup(chat, 0);
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+		assertEquals(1, chat.messages.size());
+		waitFor("the failed upload", () -> chat.progressBar.getVisibility() == View.GONE);
+		assertTrue(chat.messages.isEmpty());
+		assertEquals("The image could not be sent. Please try again.", ShadowToast.getTextOfLatestToast());
+		AppState.API_BASE = WEB + "api/";
+
 		popup(chat, 0);
 		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -233,5 +249,27 @@ public class MessagingTest extends ChatTest {
 		assertEquals(InviteMethodsActivity.class.getName(), invite.getComponent().getClassName());
 		assertEquals("First line\nSecond line", invite.getStringExtra(MessagingActivity.KEY_CHAT_MSG));
 		assertEquals(thread, invite.getStringExtra(MessagingActivity.KEY_thread));
+
+		// A row reused for an attachment that is no image shows no image; a row that can't be read still shows.
+		View row = chat.adapter.getView(0, null, chat.listView);
+		chat.messages.set(0, row(me, "a.png", "1", "3", "First line"));
+		row = chat.adapter.getView(0, row, chat.listView);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.message_mine_image).getVisibility());
+		chat.messages.set(0, row(me, "a.pdf", "2", "3", "First line"));
+		assertEquals(View.GONE, chat.adapter.getView(0, row, chat.listView).findViewById(R.id.message_mine_image).getVisibility());
+		chat.messages.set(0, row(friend, "", "", "4", "{\"tilalstatus\":\"3\",\"tilalreason\":\"9\"}"));
+		assertNotNull(chat.adapter.getView(0, null, chat.listView));
+	}
+
+	static HashMap<String, String> row(String from, String attachment, String attachmentType, String type, String text) {
+		HashMap<String, String> row = new HashMap<String, String>();
+		row.put("message_from", from);
+		row.put("message_attachment", attachment);
+		row.put("message_attachment_type", attachmentType);
+		row.put("message_type", type);
+		row.put("message_text", text);
+		row.put("message_on", "1");
+		row.put("message_order", "0");
+		return row;
 	}
 }

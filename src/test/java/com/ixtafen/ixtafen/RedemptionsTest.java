@@ -92,9 +92,14 @@ public class RedemptionsTest extends AppTest {
 		DatabaseAdapter.closeThreadWith(shared, 1, 3, "s" + shared, "0");
 		DatabaseAdapter.closeThreadWith(bought, 5, 3, "b" + bought, "0");
 		waitFor("the blocks on the server", () -> serverRow("SELECT count(*) FROM blocks WHERE blocked_user_jid=?", me)[0].equals("2"));
-		Gallery.setUp();
 		RedemptionsFragment page = redemptionPage();
+		// Without a gallery to hold the invitation's image, the invitation is shared as text.
+		row(page, shared).findViewById(R.id.redemption_one_button).performClick();
+		Intent textOnly = shadowOf(dashboard).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertNull(textOnly.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(textOnly.getStringExtra(Intent.EXTRA_TEXT).contains("IxtaFen challenge"));
 
+		Gallery.setUp();
 		row(page, shared).findViewById(R.id.redemption_one_button).performClick();
 		ShadowActivity.IntentForResult chooser = shadowOf(dashboard).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());

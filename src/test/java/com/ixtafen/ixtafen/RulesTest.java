@@ -2,8 +2,16 @@ package com.ixtafen.ixtafen;
 
 import static org.junit.Assert.*;
 
+import com.ixtafen.ixtafen.db.Database;
 import com.ixtafen.ixtafen.db.DatabaseAdapter;
 import com.ixtafen.ixtafen.util.AppState;
+import com.ixtafen.ixtafen.util.IxtafenBlockingExtension;
+import com.ixtafen.ixtafen.util.IxtafenImageAttachmentExtension;
+import com.ixtafen.ixtafen.util.IxtafenNewFriendExtension;
+import com.ixtafen.ixtafen.util.IxtafenNewFriendMutualCountExtension;
+import com.ixtafen.ixtafen.util.IxtafenOrderExtension;
+import com.ixtafen.ixtafen.util.IxtafenOwnerExtension;
+import com.ixtafen.ixtafen.util.IxtafenSharedInfoExtension;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -11,9 +19,14 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Locale;
 
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.PacketExtension;
 import org.junit.Test;
 
-/** The rules under the chat jobs: number and date formats, and the one-way message states. */
+/**
+ * The rules under the chat jobs: number and date formats, the one-way message states, the store's
+ * upgrade and the packet extensions.
+ */
 public class RulesTest extends AppTest {
 
 	@Test
@@ -56,6 +69,37 @@ public class RulesTest extends AppTest {
 		assertEquals(1, pending.size());
 		assertEquals(mine, pending.get(0).get("message_id"));
 		assertEquals(peer, pending.get(0).get("thread_jid"));
+	}
+
+	@Test
+	public void storeListsContactsOnAppAndUpgrades() {
+		AppState.getAppState();
+		DatabaseAdapter.createContact("us1", "Ann", "A", "0", null, "0", "");
+		DatabaseAdapter.createContact("us2", "Bob", "B", "0", null, "0", "");
+		DatabaseAdapter.updateContactWithJid("us1", "2");
+		DatabaseAdapter.updateContactWithJid("us2", "4");
+		assertEquals(2, DatabaseAdapter.getJidOfContactOnApp().size());
+
+		// A raised database version drops and recreates each of the three tables.
+		Database helper = new Database(app);
+		helper.onUpgrade(helper.getWritableDatabase("DATABASE_PASSPHRASE"), 1, 2);
+		assertTrue(DatabaseAdapter.fetchAllContacts("").isEmpty());
+		DatabaseAdapter.createContact("us3", "Cy", "C", "0", null, "0", "");
+		assertEquals(1, DatabaseAdapter.fetchAllContacts("").size());
+	}
+
+	@Test
+	public void extensionsFoundByTheirElementAndNamespace() {
+		PacketExtension[] extensions = {new IxtafenBlockingExtension("device"), new IxtafenImageAttachmentExtension("a.png"),
+				new IxtafenNewFriendExtension("us1"), new IxtafenNewFriendMutualCountExtension("3"), new IxtafenOrderExtension("4"),
+				new IxtafenOwnerExtension("1"), new IxtafenSharedInfoExtension("School0")};
+		Message message = new Message();
+		for (PacketExtension extension : extensions)
+			message.addExtension(extension);
+		for (PacketExtension extension : extensions) {
+			String element = extension.toXML().substring(1, extension.toXML().indexOf(' '));
+			assertSame(extension, message.getExtension(element, extension.getNamespace()));
+		}
 	}
 
 	static String type(String id) {

@@ -16,6 +16,7 @@ import com.ixtafen.ixtafen.adapters.HelpActivityAdapter;
 import com.ixtafen.ixtafen.db.DatabaseAdapter;
 import com.ixtafen.ixtafen.util.AppState;
 import com.ixtafen.ixtafen.util.WebServiceSocket;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -112,7 +113,10 @@ public class ScreensTest extends AppTest {
 		assertEquals(40, ((BitmapDrawable) viewer.imageView.getDrawable()).getBitmap().getWidth());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Saved also when the image is fetched again and memory runs low meanwhile.
+		Picasso.with(app).invalidate(AppState.attachmentImageURL + url);
 		viewer.imageDownload.performClick();
+		System.gc();
 		waitFor("the saved image", () -> "Image saved to gallery.".equals(ShadowToast.getTextOfLatestToast()));
 		String saved = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
 		assertTrue(saved.contains("/IxtaFen/"));

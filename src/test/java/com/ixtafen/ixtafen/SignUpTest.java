@@ -14,6 +14,7 @@ import com.ixtafen.ixtafen.util.AppState;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 3: sign-up, from the launcher to the invite screen with the contacts synced. */
 public class SignUpTest extends AppTest {
@@ -92,6 +93,28 @@ public class SignUpTest extends AppTest {
 		app.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, android.app.Activity.RESULT_OK, null, null);
 		waitFor("the give-up alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("come back in a few minutes"));
+		assertEquals("", AppState.getAppState().user_jid);
+	}
+
+	@Test
+	public void unreadableRepliesLeaveAWayOn() throws Exception {
+		final MainActivity main = launch();
+		enterNumber(main, newNumber().substring(2));
+		main.signupEulaCheckBox.setChecked(true);
+		AppState.API_BASE = "http://127.0.0.1:1/api/";
+		// Web API 12 gives no token: the number can be confirmed again.
+		main.signupNumberConfirm1.performClick();
+		waitFor("the number field back", () -> main.signupPhoneNumber.isEnabled());
+		assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+
+		// The last SMS check gets no answer: the give-up alert.
+		main.keepCheckingSmsReceived(3);
+		waitFor("the give-up alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+		// Web API 0 gives no user: step 2 comes back to send the SMS again.
+		main.finallyLoginUser();
+		waitFor("step 2 back", () -> main.signupStep2.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, main.progBar.getVisibility());
 		assertEquals("", AppState.getAppState().user_jid);
 	}
 }

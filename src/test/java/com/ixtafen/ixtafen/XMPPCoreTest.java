@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.ixtafen.ixtafen.db.DatabaseAdapter;
@@ -14,9 +16,11 @@ import com.ixtafen.ixtafen.util.AppState;
 import com.ixtafen.ixtafen.util.IxtafenBlockingExtension;
 import com.ixtafen.ixtafen.util.IxtafenXMPPCore;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import org.jivesoftware.smack.XMPPConnection;
@@ -72,6 +76,37 @@ public class XMPPCoreTest extends ChatTest {
 		register(number);
 		core.initializeXMPP(app);
 		waitForRedirect();
+	}
+
+	@Test
+	public void comesBackWhileDisconnectingThenDestroyed() throws Exception {
+		signUp(newNumber());
+		login();
+		final XMPPConnection left = core.xmppConnection;
+		peers.add(left);
+		// The app leaves the foreground and a screen binds the core again just as its disconnect starts.
+		inFront(LAUNCHER);
+		Robolectric.buildActivity(HelpActivity.class).setup().pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		inFront(new ComponentName(app, HelpActivity.class));
+		core.initializeXMPP(app);
+		waitFor("the login after coming back", () -> core.xmppConnection != null && core.xmppConnection != left
+				&& core.xmppConnection.isAuthenticated());
+
+		// Destroyed, the core closes its connection and stops its heartbeat.
+		final XMPPConnection last = core.xmppConnection;
+		peers.add(last);
+		coreController.destroy();
+		waitFor("the disconnect at destroy", () -> !last.isConnected());
+		try {
+			core.heartBeat.schedule(new TimerTask() {
+				@Override
+				public void run() {
+				}
+			}, 15000);
+			fail("the heartbeat still runs");
+		} catch (IllegalStateException cancelled) {
+		}
 	}
 
 	@Test

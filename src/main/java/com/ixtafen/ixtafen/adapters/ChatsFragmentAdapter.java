@@ -135,7 +135,8 @@ public class ChatsFragmentAdapter extends BaseAdapter {
 				
 				if (!map.get("thread_title").toString().equalsIgnoreCase("")) {
 					holder.chatTitle.setText(map.get("thread_title") +". " + circleType);
-				}
+				} else
+					holder.chatTitle.setText("");
 			}
 
 			if (Integer.parseInt(map.get("thread_status")) == 1) {				
@@ -178,7 +179,7 @@ public class ChatsFragmentAdapter extends BaseAdapter {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			return v;
 		}
 
 		return v;

@@ -76,7 +76,7 @@ public class ContactsActivityAdapter extends BaseAdapter {
 		if (lastName.length() > 0)
 			letters += map.get("contact_last_name").substring(0, 1);		
 		else {
-			String splitName[] = map.get("contact_first_name").split(" ");
+			String splitName[] = map.get("contact_first_name").split(" +");
 			firstName = splitName[0];
 					
 			if (splitName.length > 1) {

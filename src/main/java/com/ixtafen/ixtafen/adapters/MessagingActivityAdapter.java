@@ -59,8 +59,8 @@ public class MessagingActivityAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView_, ViewGroup parent) {
+        View convertView = convertView_;
         try {
-            View convertView = convertView_;
             ViewHolder viewHolder;
             // A row with no tag has no ViewHolder to reuse, so it is inflated again.
             if (convertView == null || (convertView != null && convertView.getTag() == null)) {
@@ -160,7 +160,7 @@ public class MessagingActivityAdapter extends BaseAdapter {
                 if(Integer.parseInt(message.get("message_type")) == 4){
                   // Both values are stored as JSON strings. tilalreason indexes
                   // AppState.BLOCK_TYPES, so a value outside that array throws and ends in the
-                  // catch below.
+                  // catch below, which returns the row with nothing shown in it.
                   int tilalstatus = Integer.parseInt(jsonObj.getString("tilalstatus")); 
                   int tilalreason = Integer.parseInt(jsonObj.getString("tilalreason"));                  
                   if(tilalstatus==2){
@@ -196,6 +196,7 @@ public class MessagingActivityAdapter extends BaseAdapter {
                 // uploaded yet. Only attachment type "1" is drawn as an image.
                 if(!message.get("message_attachment").equalsIgnoreCase("") || message.get("message_attachment_raw")!=null){ 
                   viewHolder.messageMineText.setVisibility(View.GONE); 
+                  viewHolder.messageMineImage.setVisibility(View.GONE);
                   if(message.get("message_attachment_type").equalsIgnoreCase("1")){
                       viewHolder.messageMineImage.setVisibility(View.VISIBLE); 
                       if(message.get("message_attachment_raw")!=null){
@@ -220,6 +221,7 @@ public class MessagingActivityAdapter extends BaseAdapter {
                 // path.
                 if(!message.get("message_attachment").equalsIgnoreCase("")){ 
                   viewHolder.messageSomeoneText.setVisibility(View.GONE); 
+                  viewHolder.messageSomeoneImage.setVisibility(View.GONE);
                   if(message.get("message_attachment_type").equalsIgnoreCase("1")){
                       viewHolder.messageSomeoneImage.setVisibility(View.VISIBLE);   
                       Picasso.with(activity).load(AppState.attachmentImageURL+message.get("message_attachment")).resize(220, 220).centerCrop().transform(new PicassoMessagingImageView()).into(viewHolder.messageSomeoneImage);        
@@ -240,9 +242,9 @@ public class MessagingActivityAdapter extends BaseAdapter {
 
             return convertView;
         } catch (Exception e) {
-            // Any parse, JSON or missing-key failure while binding makes this row return null.
+            // Any parse, JSON or missing-key failure while binding returns the row as bound so far.
             e.printStackTrace();
-            return null;
+            return convertView;
         }
     }
 

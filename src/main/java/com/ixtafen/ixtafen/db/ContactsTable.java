@@ -29,7 +29,7 @@ public class ContactsTable {
 
 	public static void onUpgrade(SQLiteDatabase database, int oldVersion,
 			int newVersion) {
-		database.execSQL("DROP TABLE IF EXISTS messages");
+		database.execSQL("DROP TABLE IF EXISTS contacts");
 		onCreate(database);
 	}
 

@@ -551,7 +551,7 @@ public class DatabaseAdapter {
     public static ArrayList<HashMap<String, String>> getJidOfContactOnApp() {
         ArrayList<HashMap<String, String>> contacts = new ArrayList<>();
         Cursor c = db.rawQuery("SELECT contact_jid, contact_score from contacts WHERE contact_on_app = 1", new String[]{});
-        if (c.moveToNext()) {
+        while (c.moveToNext()) {
             HashMap<String, String> temp = new HashMap<>();
             temp.put("contact_jid", c.getString(c.getColumnIndex("contact_jid")));
             temp.put("contact_score", c.getString(c.getColumnIndex("contact_score")));

@@ -31,7 +31,7 @@ public class ThreadsTable {
 
 	public static void onUpgrade(SQLiteDatabase database, int oldVersion,
 			int newVersion) {
-		database.execSQL("DROP TABLE IF EXISTS messages");
+		database.execSQL("DROP TABLE IF EXISTS threads");
 		onCreate(database);
 	}
 }

@@ -88,7 +88,8 @@ public class InviteMethodsActivityListener implements View.OnClickListener {
 							JSONObject json = new JSONObject(response);
 
 							// Only a response containing email_sent counts as sent. Recording it
-							// here starts the next hour's wait, and parse errors are only logged.
+							// here starts the next hour's wait; an unreadable answer is reported
+							// as not sent.
 							if (json.has("email_sent")) {
 
 								DatabaseAdapter.updateEmailSentData(activity.thread_id);
@@ -105,6 +106,7 @@ public class InviteMethodsActivityListener implements View.OnClickListener {
 						} catch (Exception ex) {
 
 							ex.printStackTrace();
+							Toast.makeText(activity, "Unable to send the email. Please try again.", Toast.LENGTH_LONG).show();
 
 						}
 

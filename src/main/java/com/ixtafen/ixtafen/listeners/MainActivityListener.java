@@ -152,6 +152,9 @@ public class MainActivityListener implements View.OnClickListener, TextWatcher, 
 
 							} catch (Exception ex) {
 
+								activity.signupPhoneNumber.setEnabled(true);
+								Toast.makeText(activity, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show();
+
 							}
 
 						}
@@ -164,7 +167,6 @@ public class MainActivityListener implements View.OnClickListener, TextWatcher, 
 			case R.id.signup_eula_button:
 
 				String url = "http://invite-app.example/eula.html";
-				IxtaFenSoundHelper.playButtonSound(activity);
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				activity.startActivity(intent);

@@ -190,7 +190,9 @@ public class AppState extends Application
 	    Cursor cursor = cxt.getContentResolver().query(contentUri, proj, null, null, null);
 	    int column_index = cursor.getColumnIndexOrThrow(MediaColumns.DATA);
 	    cursor.moveToFirst();
-	    return cursor.getString(column_index);
+	    String path = cursor.getString(column_index);
+	    cursor.close();
+	    return path;
 	}
 	
 	/**

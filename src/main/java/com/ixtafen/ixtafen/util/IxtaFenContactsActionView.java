@@ -210,7 +210,7 @@ public class IxtaFenContactsActionView extends FrameLayout implements GestureDet
 	    WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 	            WindowManager.LayoutParams.MATCH_PARENT,
 	            WindowManager.LayoutParams.MATCH_PARENT,
-	            WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+	            WindowManager.LayoutParams.TYPE_APPLICATION,
 	            296, // layout in screen, not touch modal, not focusable
 	            PixelFormat.TRANSPARENT);    
 
@@ -337,6 +337,8 @@ public class IxtaFenContactsActionView extends FrameLayout implements GestureDet
 			 if (index >= 0)
 			 	listener.didSelectMenuItemAtPoint(index, longPressedLocationInsideView);
 		return true;
+		 } else if (event.getAction() == MotionEvent.ACTION_CANCEL && touchConsumed && longPressedLocationInsideView != null) {
+			 wm.removeView(this);
 		 }
 		 return false;
 	}
@@ -361,7 +363,8 @@ public class IxtaFenContactsActionView extends FrameLayout implements GestureDet
 		int closeToIndex = -1;
 		for (int i = 0; i < listener.totalItemsInMenu(); i++) {
 			MenuItemLocation itemLocation = locationForItemAtIndex(i);
-			if (Math.abs(itemLocation.angle-angle) < angleBetweenItems/2) {
+			double difference = Math.abs(itemLocation.angle-angle);
+			if (Math.min(difference, 2*Math.PI - difference) < angleBetweenItems/2) {
 				closeToIndex = i;
 				break;
 			}

@@ -39,6 +39,7 @@ public class IxtaFenPopup extends FrameLayout implements View.OnClickListener {
     public IxtaFenPopupListener listener;
 
     public WindowManager wm;
+    public boolean dismissed = false;
 
     public interface IxtaFenPopupListener {
         void didClickOnPopupButton(int buttonIndex);
@@ -97,7 +98,7 @@ public class IxtaFenPopup extends FrameLayout implements View.OnClickListener {
                 new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.MATCH_PARENT,
-                        WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                        WindowManager.LayoutParams.TYPE_APPLICATION,
                         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                         PixelFormat.TRANSPARENT);
 
@@ -125,8 +126,11 @@ public class IxtaFenPopup extends FrameLayout implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Every tap, on a button or on the background, removes the window. Only button taps play a
-        // sound and report their tag index.
+        // The first tap, on a button or on the background, removes the window; later taps are
+        // ignored. Only button taps play a sound and report their tag index.
+        if (dismissed)
+            return;
+        dismissed = true;
         if (view.getId() != R.id.pop_background_view) {
             IxtaFenSoundHelper.playButtonSound(activity);
             listener.didClickOnPopupButton((Integer) view.getTag());

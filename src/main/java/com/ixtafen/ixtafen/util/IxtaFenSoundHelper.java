@@ -34,14 +34,13 @@ public class IxtaFenSoundHelper {
 
         // On first use the sample cannot play until loading finishes, so playback moves into the
         // load-complete callback. The pool keeps a single listener, so this replaces whatever
-        // listener another play method set.
+        // listener another play method set; each listener plays the sample that finished loading.
         if (soundIntroId < 0) {
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                    // soundIntroId is read when the callback fires, after load() has assigned it.
                     // The volume is the one captured at this call.
-                    soundPool.play(soundIntroId, volume, volume, 1, 0, 1.0f);
+                    soundPool.play(sampleId, volume, volume, 1, 0, 1.0f);
                 }
             });
             soundIntroId = soundPool.load(cxt, R.raw.intro, 1);
@@ -58,7 +57,7 @@ public class IxtaFenSoundHelper {
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                    soundPool.play(soundButtonsId, volume, volume, 1, 0, 1.0f);
+                    soundPool.play(sampleId, volume, volume, 1, 0, 1.0f);
                 }
             });
             soundButtonsId = soundPool.load(cxt, R.raw.buttons, 1);
@@ -75,7 +74,7 @@ public class IxtaFenSoundHelper {
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                    soundPool.play(soundMessageId, volume, volume, 1, 0, 1.0f);
+                    soundPool.play(sampleId, volume, volume, 1, 0, 1.0f);
                 }
             });
             soundMessageId = soundPool.load(cxt, R.raw.msg, 1);
@@ -92,7 +91,7 @@ public class IxtaFenSoundHelper {
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                    soundPool.play(soundBubbleId, volume, volume, 1, 0, 1.0f);
+                    soundPool.play(sampleId, volume, volume, 1, 0, 1.0f);
                 }
             });
             soundBubbleId = soundPool.load(cxt, R.raw.bubble, 1);
@@ -109,7 +108,7 @@ public class IxtaFenSoundHelper {
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                    soundPool.play(soundBlockedId, volume, volume, 1, 0, 1.0f);
+                    soundPool.play(sampleId, volume, volume, 1, 0, 1.0f);
                 }
             });
             soundBlockedId = soundPool.load(cxt, R.raw.blocked, 1);
@@ -126,7 +125,7 @@ public class IxtaFenSoundHelper {
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                    soundPool.play(soundTopTabsId, volume, volume, 1, 0, 1.0f);
+                    soundPool.play(sampleId, volume, volume, 1, 0, 1.0f);
                 }
             });
             soundTopTabsId = soundPool.load(cxt, R.raw.toptabs, 1);

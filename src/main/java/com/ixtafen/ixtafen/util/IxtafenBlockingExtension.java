@@ -58,7 +58,7 @@ public class IxtafenBlockingExtension implements PacketExtension {
 
     @Override
     public String getElementName() {
-        return device;
+        return "blocking";
     }
 
     @Override

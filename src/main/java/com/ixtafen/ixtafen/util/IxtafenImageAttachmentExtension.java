@@ -58,7 +58,7 @@ public class IxtafenImageAttachmentExtension implements PacketExtension {
 
     @Override
     public String getElementName() {
-        return Image;
+        return "image";
     }
 
     @Override

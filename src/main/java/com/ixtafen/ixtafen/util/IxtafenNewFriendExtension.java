@@ -57,7 +57,7 @@ public class IxtafenNewFriendExtension implements PacketExtension {
 
     @Override
     public String getElementName() {
-        return friend;
+        return "NewFriend";
     }
 
     @Override

@@ -57,7 +57,7 @@ public class IxtafenNewFriendMutualCountExtension implements PacketExtension {
 
     @Override
     public String getElementName() {
-        return mutual;
+        return "NewFriendMutual";
     }
 
     @Override

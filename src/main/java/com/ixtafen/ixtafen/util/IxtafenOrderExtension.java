@@ -57,7 +57,7 @@ public class IxtafenOrderExtension implements PacketExtension {
 
     @Override
     public String getElementName() {
-        return order;
+        return "order";
     }
 
     @Override

@@ -57,7 +57,7 @@ public class IxtafenOwnerExtension implements PacketExtension {
 
     @Override
     public String getElementName() {
-        return Owner;
+        return "owner";
     }
 
     @Override

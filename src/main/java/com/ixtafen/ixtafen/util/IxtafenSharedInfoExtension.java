@@ -58,7 +58,7 @@ public class IxtafenSharedInfoExtension implements PacketExtension {
 
     @Override
     public String getElementName() {
-        return SharedInfo;
+        return "SharedInfo";
     }
 
     @Override

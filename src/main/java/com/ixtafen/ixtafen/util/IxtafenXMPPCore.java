@@ -62,7 +62,7 @@ public class IxtafenXMPPCore extends Service implements
         ConnectionListener, ConnectionCreationListener,
         PacketListener, RosterListener, ReceiptReceivedListener {
 
-    public XMPPConnection xmppConnection = null;
+    public volatile XMPPConnection xmppConnection = null;
     public connectionThread thread;
 
     public interface IxtafenXMPPCoreListener {
@@ -217,11 +217,11 @@ public class IxtafenXMPPCore extends Service implements
                             xmppConnection.sendPacket(presence);
                         }
                         final XMPPConnection connection = xmppConnection;
+                        xmppConnection = null;
                         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... params) {
                                 connection.disconnect();
-                                xmppConnection = null;
                                 return null;
                             }
                         };
@@ -247,6 +247,19 @@ public class IxtafenXMPPCore extends Service implements
     public void onDestroy() {
         Log.d("Hi", "Ixtafen Point 5");
         EventBus.getDefault().unregister(this);
+        heartBeat.cancel();
+        XMPPConnection.removeConnectionCreationListener(this);
+        if (thread != null)
+            thread.cancel(true);
+        final XMPPConnection connection = xmppConnection;
+        xmppConnection = null;
+        if (connection != null)
+            AsyncTask.execute(new Runnable() {
+                @Override
+                public void run() {
+                    connection.disconnect();
+                }
+            });
         super.onDestroy();
     }
 
@@ -416,7 +429,7 @@ public class IxtafenXMPPCore extends Service implements
                     else
                         msgDate = new Date();
                     String fromJID = StringUtils.parseName(from);
-                    if (isJSONValid(msg)) {
+                    if (isJSONValid(msg) && (new JSONObject(msg).has("tilalstatus") || new JSONObject(msg).has("tilalnick"))) {
                         JSONObject object = new JSONObject(msg);
                         if (object.has("tilalstatus")) {
                             //TILAL SENT
@@ -752,7 +765,9 @@ public class IxtafenXMPPCore extends Service implements
                                             message.getExtension("http://jabber.org/protocol/chatstates");
 
                                     String threadId = message.getThread();
-                                    String order = orderExtension.getOrder();
+                                    String order = "0";
+                                    if (orderExtension != null)
+                                        order = orderExtension.getOrder();
                                     String messageId = message.getPacketID();
                                     String isOwn = "";
                                     if (ownerExtension != null)
