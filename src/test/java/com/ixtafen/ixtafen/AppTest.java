@@ -137,7 +137,6 @@ public abstract class AppTest {
 		try {
 			for (XMPPConnection peer : peers)
 				peer.disconnect();
-			core.heartBeat.cancel();
 			if (core.xmppConnection != null)
 				core.xmppConnection.disconnect();
 			coreController.destroy();

@@ -31,14 +31,20 @@ public class ContactsTest extends AppTest {
 		return contacts;
 	}
 
-	/** Long-presses the grid cell at position and lets go over menu item index, as a finger would. */
-	void pickFromMenu(ContactsActivity contacts, int position, int index) throws Exception {
+	/** Holds a finger on the grid cell at position until the menu shows; returns when it went down. */
+	long holdDown(ContactsActivity contacts, int position) throws Exception {
 		View cell = contacts.gridView.getChildAt(position);
 		float x = cell.getLeft() + cell.getWidth() / 2, y = cell.getTop() + cell.getHeight() / 2;
 		long down = SystemClock.uptimeMillis();
 		contacts.gridView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		idle(800);
 		assertEquals(3, contacts.actionView.menuButton.size());
+		return down;
+	}
+
+	/** Long-presses the grid cell at position and lets go over menu item index, as a finger would. */
+	void pickFromMenu(ContactsActivity contacts, int position, int index) throws Exception {
+		long down = holdDown(contacts, position);
 		Point item = contacts.actionView.locationForItemAtIndex(index).location;
 		int half = IxtaFenContactsActionView.menuItemSize / 2;
 		contacts.gridView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, item.x + half, item.y + half, 0));
@@ -98,13 +104,10 @@ public class ContactsTest extends AppTest {
 		ContactsActivity contacts = launch();
 
 		// A long press that the system cancels takes the menu away.
-		View cell = contacts.gridView.getChildAt(0);
-		long down = SystemClock.uptimeMillis();
-		contacts.gridView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, cell.getLeft() + 5, cell.getTop() + 5, 0));
-		idle(800);
+		long down = holdDown(contacts, 0);
 		ShadowWindowManagerImpl windows = Shadow.extract(contacts.getWindowManager());
 		assertTrue(windows.getViews().contains(contacts.actionView));
-		contacts.gridView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, cell.getLeft() + 5, cell.getTop() + 5, 0));
+		contacts.gridView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0));
 		assertFalse(windows.getViews().contains(contacts.actionView));
 
 		pickFromMenu(contacts, 0, 0);
