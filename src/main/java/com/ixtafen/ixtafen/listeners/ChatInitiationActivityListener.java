@@ -43,9 +43,8 @@ public class ChatInitiationActivityListener implements View.OnClickListener{
 
 			i.putExtra("selected",
 					activity.credibilityType.getText());
-			// Request code 1002 tells this popup's result apart from the credibility popup, which
-			// uses 1001.
-			activity.startActivityForResult(i, 1002);
+			// Its own request code tells this popup's result apart from the credibility popup's.
+			activity.startActivityForResult(i, ChatInitiationActivity.REVEALED_INFO_RESULT);
 			break;
 		case R.id.credibility_type:
 			// pop up credibility info
@@ -56,7 +55,7 @@ public class ChatInitiationActivityListener implements View.OnClickListener{
 
 			j.putExtra("selected",
 					activity.credibilityType.getText());
-			activity.startActivityForResult(j, 1001);
+			activity.startActivityForResult(j, ChatInitiationActivity.CREDIBILITY_BOOSE_RESULT);
 			break;
 		case R.id.initiation_start:
 			// Starting is refused while the revealed info still reads "None", compared without

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.ixtafen.ixtafen.ChatInitiationActivity;
+import com.ixtafen.ixtafen.ChatsFragment;
 import com.ixtafen.ixtafen.ContactsActivity;
 import com.ixtafen.ixtafen.InviteMethodsActivity;
 import com.ixtafen.ixtafen.MessagingActivity;
@@ -72,9 +73,9 @@ public class ContactsActivityListener implements AdapterView.OnItemClickListener
 
 				if (Integer.parseInt(current.get("is_allowed")) > 0) {
 
-					// Allowed contacts are not opened here. Result code 1004 is handed back to the
+					// Allowed contacts are not opened here. CONTACT_RESULT is handed back to the
 					// caller instead.
-					activity.setResult(1004);
+					activity.setResult(ChatsFragment.CONTACT_RESULT);
 					activity.finish();
 
 				}

@@ -43,8 +43,8 @@ public class InviteMethodsActivityListener implements View.OnClickListener {
 			case R.id.email_address_book:
 
 				Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-				// onActivityResult must check for request code 1002 to read the picked contact.
-				activity.startActivityForResult(contactPickerIntent, 1002);
+				// onActivityResult must check for CONTACT_PICKER_RESULT to read the picked contact.
+				activity.startActivityForResult(contactPickerIntent, InviteMethodsActivity.CONTACT_PICKER_RESULT);
 
 				break;
 

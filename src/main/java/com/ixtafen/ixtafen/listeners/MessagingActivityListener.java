@@ -85,7 +85,7 @@ public class MessagingActivityListener implements View.OnClickListener,
 			case R.id.message_button:
 			{
 				// Only the first message of a thread goes through this prompt. "Yes" hands the
-				// draft to the revealed-info screen, whose result returns with request code 1002.
+				// draft to the revealed-info screen, whose result returns with INFO_RESULT.
 				// "No" sends straight away.
 				if(activity.messages.size() <= 0)
 				{
@@ -99,7 +99,7 @@ public class MessagingActivityListener implements View.OnClickListener,
 								{
 									Intent info = new Intent(activity, ChatInitiationRevealedInfoActivity.class);
 						            info.putExtra("message", activity.messageText.getText().toString());
-						            activity.startActivityForResult(info, 1002);
+						            activity.startActivityForResult(info, MessagingActivity.INFO_RESULT);
 								}
 							})
 							.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -134,9 +134,9 @@ public class MessagingActivityListener implements View.OnClickListener,
 						if(index == 0)
 						{
 							Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				            // The picked image comes back through onActivityResult with request
-				            // code 1003.
-				            activity.startActivityForResult(i, 1003);
+				            // The picked image comes back through onActivityResult with
+				            // IMAGE_PICKER_RESULT.
+				            activity.startActivityForResult(i, MessagingActivity.IMAGE_PICKER_RESULT);
 						}
 						else if(index == 1)
 						{

@@ -383,7 +383,7 @@ public class AppState extends Application
 	{
 		// From API 11, execute() runs tasks one at a time on a shared serial executor. This call
 		// forces the thread pool so tasks can run in parallel.
-		if(Build.VERSION.SDK_INT >= 11) // API 11, AsyncTask changes to executing tasks in sequence
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) // API 11, AsyncTask changes to executing tasks in sequence
 		{
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 		} 

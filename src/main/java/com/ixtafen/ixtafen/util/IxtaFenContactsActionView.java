@@ -211,7 +211,8 @@ public class IxtaFenContactsActionView extends FrameLayout implements GestureDet
 	            WindowManager.LayoutParams.MATCH_PARENT,
 	            WindowManager.LayoutParams.MATCH_PARENT,
 	            WindowManager.LayoutParams.TYPE_APPLICATION,
-	            296, // layout in screen, not touch modal, not focusable
+	            WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+	                    | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 	            PixelFormat.TRANSPARENT);    
 
 	    wm.addView(this, params);
