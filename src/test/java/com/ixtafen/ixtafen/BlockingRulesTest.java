@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 12: the blocking rules of DatabaseAdapter.closeThreadWith. */
+/** The blocking rules of DatabaseAdapter.closeThreadWith. */
 public class BlockingRulesTest extends AppTest {
 
 	static final long DAY = 24 * 3600, LONG_WAIT = 100000000;

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: starting a chat with a contact, with revealed info and a credibility badge. */
+/** Starting a chat with a contact, with revealed info and a credibility badge. */
 public class ChatInitiationTest extends AppTest {
 
 	String jid;

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: the chats list of the dashboard. */
+/** The chats list of the dashboard. */
 public class ChatsTest extends ChatTest {
 
 	static int row(ChatsFragment chats, String thread) {

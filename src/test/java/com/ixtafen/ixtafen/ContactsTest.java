@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 8: the contacts grid. */
+/** The contacts grid. */
 public class ContactsTest extends AppTest {
 
 	ContactsActivity launch() throws Exception {

@@ -11,7 +11,7 @@ import com.ixtafen.ixtafen.db.DatabaseAdapter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 6: the dashboard's pages, tabs, top tabs and top-bar buttons. */
+/** The dashboard's pages, tabs, top tabs and top-bar buttons. */
 public class DashboardTest extends AppTest {
 
 	public static DashboardActivity launch() {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: anonymous email from a conversation, one an hour, and an address from the address book. */
+/** Anonymous email from a conversation, one an hour, and an address from the address book. */
 public class InviteMethodsTest extends AppTest {
 
 	String jid, thread;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 4: the invite screen shown after sign-up. */
+/** The invite screen shown after sign-up. */
 public class InviteTest extends AppTest {
 
 	MainActivity main;

@@ -11,7 +11,7 @@ import com.ixtafen.ixtafen.util.IxtafenXMPPCore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 5: a returning launch logs into XMPP and opens the dashboard without showing sign-up. */
+/** A returning launch logs into XMPP and opens the dashboard without showing sign-up. */
 public class LaunchTest extends ChatTest {
 
 	@Test

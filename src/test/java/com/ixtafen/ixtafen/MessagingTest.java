@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 10: the messaging screen with a peer phone on the server. */
+/** The messaging screen with a peer phone on the server. */
 public class MessagingTest extends ChatTest {
 
 	String me, friend, thread;

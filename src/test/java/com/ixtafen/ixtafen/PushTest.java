@@ -13,7 +13,7 @@ import com.ixtafen.ixtafen.util.AppState;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 17: push registration, and the notification a pushed message shows. */
+/** Push registration, and the notification a pushed message shows. */
 public class PushTest extends AppTest {
 
 	@Test

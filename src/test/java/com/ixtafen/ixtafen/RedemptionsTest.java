@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 14: blocked contacts on the redemption page, unlocked by sharing or by purchase. */
+/** Blocked contacts on the redemption page, unlocked by sharing or by purchase. */
 public class RedemptionsTest extends AppTest {
 
 	String me;

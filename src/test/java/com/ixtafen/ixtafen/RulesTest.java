@@ -24,7 +24,7 @@ import org.jivesoftware.smack.packet.PacketExtension;
 import org.junit.Test;
 
 /**
- * The rules under the chat jobs: number and date formats, the one-way message states, the store's
+ * The rules the chat screens rest on: number and date formats, the one-way message states, the store's
  * upgrade and the packet extensions.
  */
 public class RulesTest extends AppTest {

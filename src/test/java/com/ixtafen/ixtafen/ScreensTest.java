@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: help, ad, badge info, incorrect date and attachment viewer screens. */
+/** Help, ad, badge info, incorrect date and attachment viewer screens. */
 public class ScreensTest extends AppTest {
 
 	@Test

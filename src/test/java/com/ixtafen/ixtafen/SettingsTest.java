@@ -13,7 +13,7 @@ import com.ixtafen.ixtafen.util.InAppPurchasingHelper;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 15: the control center, page 3 of the dashboard. */
+/** The control center, page 3 of the dashboard. */
 public class SettingsTest extends AppTest {
 
 	DashboardActivity dashboard;

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: sign-up, from the launcher to the invite screen with the contacts synced. */
+/** Sign-up, from the launcher to the invite screen with the contacts synced. */
 public class SignUpTest extends AppTest {
 
 	MainActivity launch() {

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 11: the XMPP core service against the server, with other phones as peers. */
+/** The XMPP core service against the server, with other phones as peers. */
 public class XMPPCoreTest extends ChatTest {
 
 	/** Waits for the core's restart of MainActivity as a redirect to sign-up. */
