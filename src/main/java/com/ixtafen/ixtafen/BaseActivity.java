@@ -167,7 +167,7 @@ public class BaseActivity extends AppCompatActivity {
 				data.add(new BasicNameValuePair("user_jid", AppState.getAppState().user_jid));
 				data.add(new BasicNameValuePair("contacts", DatabaseAdapter.getContactIds()));
 				connection.fetch(2, data);
-				connection.setWebServiceCommuncatorListener(new WebServiceSocketListener() {
+				connection.setWebServiceCommunicatorListener(new WebServiceSocketListener() {
 					@Override
 					public void onConnectionDone(int endPoint, String response) {
 						try {

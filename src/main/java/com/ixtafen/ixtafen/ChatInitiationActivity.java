@@ -23,7 +23,7 @@ import org.json.JSONException;
 
 public class ChatInitiationActivity extends BaseActivity {
 
-    public static final int CREDIBILITY_BOOSE_RESULT = 1001;
+    public static final int CREDIBILITY_BOOST_RESULT = 1001;
     public static final int REVEALED_INFO_RESULT = 1002;
 
     public TextView initiationLastReason;
@@ -74,14 +74,14 @@ public class ChatInitiationActivity extends BaseActivity {
         credibilityType.setPaintFlags(credibilityType.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         if (!AppState.getAppState().isInitiation_bubble_shown) {
-            ToolTip tooltipp = new ToolTip()
+            ToolTip revealInfoTip = new ToolTip()
                     .withText("Click here to reveal just a little about yourself to build trust!")
                     .withColor(0xE6000000)
                     .withShadow()
                     .withAnimationType(ToolTip.AnimationType.NONE)
                     .withTextColor(0xFFFFFFFF);
-            tooltipp.withTypeface(Typeface.createFromAsset(getAssets(), "ProximaNovaCond-Light.ttf"));
-            toolTip.showToolTipForView(tooltipp, initiationInfo);
+            revealInfoTip.withTypeface(Typeface.createFromAsset(getAssets(), "ProximaNovaCond-Light.ttf"));
+            toolTip.showToolTipForView(revealInfoTip, initiationInfo);
             AppState.getAppState().isInitiation_bubble_shown = true;
             AppState.getAppState().synchronizeSettingsToPhone(this);
         }
@@ -132,7 +132,7 @@ public class ChatInitiationActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case CREDIBILITY_BOOSE_RESULT:
+                case CREDIBILITY_BOOST_RESULT:
                     String type = data.getStringExtra("type");
                     if (type.equalsIgnoreCase("1")) {
                         credibilityTypeInt = 1;

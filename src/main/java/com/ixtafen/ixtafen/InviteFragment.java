@@ -149,12 +149,12 @@ public class InviteFragment extends Fragment{
 				imageToShare = 0;
 			
 			// First of all, we need to copy the image into the storage in order to send it
-			String pathofBmp = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(),
+			String imagePath = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(),
 		    BitmapFactory.decodeResource(getActivity()
 		    .getResources(),imageToShare), "IxtaFen Invitation" , null);
 
 			// Target Android's sharing menu to receive the image
-			Uri bmpUri = Uri.parse(pathofBmp);
+			Uri bmpUri = Uri.parse(imagePath);
 			// insertImage returns the stored image's content URI as a string. That URI is what the
 			// receiving app reads.
 			intentShare.setType("image/png");

@@ -56,7 +56,7 @@ public class InviteMethodsActivity extends BaseActivity {
 		chatWith = getIntent().getExtras().getString(
 				MessagingActivity.KEY_CHAT_WITH);
 		thread_id = getIntent().getExtras().getString(
-				MessagingActivity.KEY_thread);
+				MessagingActivity.KEY_THREAD);
 		name = getIntent().getExtras().getString(MessagingActivity.KEY_NAME);
 		info = getIntent().getExtras().getString(MessagingActivity.KEY_INFO);
 		emailMessage = getIntent().getExtras().getString(

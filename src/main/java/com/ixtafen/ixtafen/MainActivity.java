@@ -65,7 +65,7 @@ public class MainActivity extends BaseActivity {
 	public ListView countryCodesListView;
 	public ArrayAdapter<String> adapter;
 	public MainActivityListener listener;
-	public FrameLayout signupCongrols;
+	public FrameLayout signupControls;
 	public ImageView signupLogo;
 	public MagicTextView signupEulaOpen;
 	public CheckBox signupEulaCheckBox;
@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity {
 		messageTypingB1 = (LinearLayout) findViewById(R.id.b1);
 		messageTypingB2 = (LinearLayout) findViewById(R.id.b2);
 		messageTypingB3 = (LinearLayout) findViewById(R.id.b3);
-		signupCongrols = (FrameLayout) findViewById(R.id.signup_controls);
+		signupControls = (FrameLayout) findViewById(R.id.signup_controls);
 		signupLogo = (ImageView) findViewById(R.id.signup_logo);
 		signupEulaCheckBox = (CheckBox) findViewById(R.id.signup_eula_checkbox);
 		signupEulaOpen = (MagicTextView) findViewById(R.id.signup_eula_button);
@@ -208,7 +208,7 @@ public class MainActivity extends BaseActivity {
 						.toString() + signupPhoneNumber.getText().toString(),
 						MainActivity.this)));
 		connection.fetch(12, data);
-		connection.setWebServiceCommuncatorListener(new WebServiceSocketListener() {
+		connection.setWebServiceCommunicatorListener(new WebServiceSocketListener() {
 
 			@Override
 			public void onConnectionDone(int endPoint, String response) {
@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity {
 		WebServiceSocket connection = new WebServiceSocket();
 		connection.fetch(0, data);
 		connection
-				.setWebServiceCommuncatorListener(new WebServiceSocketListener() {
+				.setWebServiceCommunicatorListener(new WebServiceSocketListener() {
 
 					@Override
 					public void onConnectionDone(int endPoint, String response) {
@@ -314,7 +314,7 @@ public class MainActivity extends BaseActivity {
 								@Override
 								public void run() {
 									progBar.setVisibility(View.GONE);
-									signupCongrols.setVisibility(View.GONE);
+									signupControls.setVisibility(View.GONE);
 									signupLogo.setVisibility(View.GONE);								
 									// Replacing android.R.id.content puts the InviteFragment over
 									// the whole sign-up layout.

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class MessagingActivity extends BaseActivity implements IxtafenXMPPCore.IxtafenXMPPCoreListener
 {
 
-	public static String KEY_CHAT_MSG = "chat_message" , KEY_CHAT_WITH = "chat_with" , KEY_thread="thread" , KEY_INFO = "info" , KEY_OWNER = "owner" , KEY_NAME = "name" , KEY_PIC = "pic" , KEY_STATUS = "status";
+	public static String KEY_CHAT_MSG = "chat_message" , KEY_CHAT_WITH = "chat_with" , KEY_THREAD="thread" , KEY_INFO = "info" , KEY_OWNER = "owner" , KEY_NAME = "name" , KEY_PIC = "pic" , KEY_STATUS = "status";
 	public static final int INFO_RESULT = 1002 , IMAGE_PICKER_RESULT = 1003;
 	public  String chatWith , thread_id , name , info , shownInfo , newInfo = null , pic;
 	public boolean isOwn;
@@ -86,7 +86,7 @@ public class MessagingActivity extends BaseActivity implements IxtafenXMPPCore.I
 		setContentView(R.layout.activity_messaging);
 
 		  chatWith = getIntent().getStringExtra(KEY_CHAT_WITH);
-		  thread_id = getIntent().getStringExtra(KEY_thread);
+		  thread_id = getIntent().getStringExtra(KEY_THREAD);
 		  name = getIntent().getStringExtra(KEY_NAME);
 		  info = getIntent().getStringExtra(KEY_INFO);
 		  pic = getIntent().getStringExtra(KEY_PIC);
@@ -102,16 +102,16 @@ public class MessagingActivity extends BaseActivity implements IxtafenXMPPCore.I
 		  {
 			  shownInfo = info.substring(0, info.length() - 1 );
 		  }
-		  LayoutInflater mInflater = (LayoutInflater)
+		  LayoutInflater inflater = (LayoutInflater)
 		            getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		  View actionView ;
 		  if(isOwn)
 		  {
-			  actionView = mInflater.inflate(R.layout.actionbar_chat_screen_initiation, null);
+			  actionView = inflater.inflate(R.layout.actionbar_chat_screen_initiation, null);
 		  }
 		  else
 		  {
-			  actionView = mInflater.inflate(R.layout.actionbar_chat_screen, null);
+			  actionView = inflater.inflate(R.layout.actionbar_chat_screen, null);
 		  }
 		  title = (TextView)actionView.findViewById(R.id.actionbar_title);
 		  subtitle = (TextView)actionView.findViewById(R.id.actionbar_subtitle);
@@ -195,9 +195,9 @@ public class MessagingActivity extends BaseActivity implements IxtafenXMPPCore.I
 			});
 		  
 		}
-	public void blockCommunication(int in)
+	public void blockCommunication(int mode)
 	{
-		if(in==1)
+		if(mode==1)
 		{
 			messageSend.setEnabled(false);
 			messageText.setEnabled(false);
@@ -328,7 +328,7 @@ public class MessagingActivity extends BaseActivity implements IxtafenXMPPCore.I
 	        			WebServiceSocket socket = new WebServiceSocket(filePathColumn, "pic");
 	        			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 	        			socket.fetch(7, nameValuePairs);
-	        			socket.setWebServiceCommuncatorListener(new WebServiceSocketListener() {
+	        			socket.setWebServiceCommunicatorListener(new WebServiceSocketListener() {
 	        				
 	        				@Override
 	        				public void onConnectionDone(int answerCode, String answerText)
@@ -398,7 +398,7 @@ public class MessagingActivity extends BaseActivity implements IxtafenXMPPCore.I
 			InviteMethodsActivity.backgroundImage = image;
 			intent.putExtra(KEY_CHAT_WITH, chatWith);//Receiver jid
 			intent.putExtra(KEY_CHAT_MSG, msg);//all the messages of the thread combined
-			intent.putExtra(KEY_thread, thread_id);//thread_id
+			intent.putExtra(KEY_THREAD, thread_id);//thread_id
 			intent.putExtra(KEY_NAME, name);//Receiver name
 			intent.putExtra(KEY_INFO, info);//info
 			intent.putExtra("type", 1);
@@ -430,25 +430,25 @@ public class MessagingActivity extends BaseActivity implements IxtafenXMPPCore.I
 							shownAutoInvitePopup = true;
 							HashMap<String , String> friend = DatabaseAdapter.fetchContactDetails(chatWith);
 							int number = DatabaseAdapter.getNumberOfFriendsOnApp();
-							String x;
+							String tipText;
 							if(number < 5)
 							{
-								x = "Not sure if " + friend.get("contact_first_name") + " has downloaded the app? Click here after you’re done messaging.";
+								tipText = "Not sure if " + friend.get("contact_first_name") + " has downloaded the app? Click here after you’re done messaging.";
 							}
 							else
 							{
-								x = "Click here after you’re done messaging.";
+								tipText = "Click here after you’re done messaging.";
 							}
 							if(number < 5 || ( number >=5 && Integer.parseInt(friend.get("contact_on_app")) <= 0) )
 							{
-								ToolTip toolTipp = new ToolTip()
-									    .withText(x)
+								ToolTip inviteTip = new ToolTip()
+									    .withText(tipText)
 									    .withColor(0xe6000000)
 									    .withShadow()
 									    .withAnimationType(ToolTip.AnimationType.FROM_TOP)
 									    .withTextColor(Color.WHITE);
-								toolTipp.withTypeface(Typeface.createFromAsset(getAssets(),"ProximaNovaCond-Light.ttf"));
-								toolTip.showToolTipForView(toolTipp, hiddenMenuInvite);
+								inviteTip.withTypeface(Typeface.createFromAsset(getAssets(),"ProximaNovaCond-Light.ttf"));
+								toolTip.showToolTipForView(inviteTip, hiddenMenuInvite);
 							}
 						}
 					}
@@ -513,14 +513,14 @@ public class MessagingActivity extends BaseActivity implements IxtafenXMPPCore.I
 	{
 		// Entry 0 of BLOCK_TYPES is left out of the choices. For example, tapping the first item
 		// gives which 0, and reason 1 names BLOCK_TYPES[1].
-		String [] arr = new String[AppState.BLOCK_TYPES.length-1];
+		String [] reasons = new String[AppState.BLOCK_TYPES.length-1];
 		for(int i=1;i<AppState.BLOCK_TYPES.length;i++)
 		{
-			arr[i - 1] = AppState.BLOCK_TYPES[i];
+			reasons[i - 1] = AppState.BLOCK_TYPES[i];
 		}
 		
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setItems(arr, new DialogInterface.OnClickListener() {
+		builder.setItems(reasons, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) 

@@ -103,11 +103,11 @@ public class RedemptionsFragment extends Fragment implements InAppPurchasingHelp
 	
 	public void openShare() {
 //		SHARE TO ALL
-		String pathofBmp = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.invitation_message), "IxtaFen Invitation", null);
+		String imagePath = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.invitation_message), "IxtaFen Invitation", null);
 
 
 		// Without the image in the gallery the invitation is shared as text alone.
-		Uri bmpUri = pathofBmp != null ? Uri.parse(pathofBmp) : null;
+		Uri bmpUri = imagePath != null ? Uri.parse(imagePath) : null;
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("image/png");		
 		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "I'm doing the IxtaFen challenge! Search IxtaFen on the appstore and tell me what you hate about me, anonymously, now! http://invite-app.example");

@@ -94,7 +94,7 @@ public class ChatInitiationTest extends AppTest {
 		assertEquals("Acme Corp1", chat.getStringExtra(MessagingActivity.KEY_INFO));
 		assertTrue(chat.getBooleanExtra(MessagingActivity.KEY_OWNER, false));
 		HashMap<String, String> row = DatabaseAdapter.fetchAllContacts("").get(0);
-		assertEquals(chat.getStringExtra(MessagingActivity.KEY_thread), row.get("thread_id"));
+		assertEquals(chat.getStringExtra(MessagingActivity.KEY_THREAD), row.get("thread_id"));
 		assertEquals("Acme Corp1", row.get("thread_info"));
 		assertTrue(initiation.isFinishing());
 	}

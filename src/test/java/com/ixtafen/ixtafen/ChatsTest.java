@@ -50,7 +50,7 @@ public class ChatsTest extends ChatTest {
 		Intent open = shadowOf(dashboard).getNextStartedActivity();
 		assertEquals(MessagingActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("us1", open.getStringExtra(MessagingActivity.KEY_CHAT_WITH));
-		assertEquals("t1", open.getStringExtra(MessagingActivity.KEY_thread));
+		assertEquals("t1", open.getStringExtra(MessagingActivity.KEY_THREAD));
 		assertEquals("Ann Mine", open.getStringExtra(MessagingActivity.KEY_NAME));
 		assertEquals("School0", open.getStringExtra(MessagingActivity.KEY_INFO));
 		assertTrue(open.getBooleanExtra(MessagingActivity.KEY_OWNER, false));
@@ -58,7 +58,7 @@ public class ChatsTest extends ChatTest {
 		dashboard.topTabs.tab2Container.performClick();
 		chats.listView.performItemClick(null, 0, 0);
 		open = shadowOf(dashboard).getNextStartedActivity();
-		assertEquals("t2", open.getStringExtra(MessagingActivity.KEY_thread));
+		assertEquals("t2", open.getStringExtra(MessagingActivity.KEY_THREAD));
 		assertEquals("#1", open.getStringExtra(MessagingActivity.KEY_NAME));
 		assertFalse(open.getBooleanExtra(MessagingActivity.KEY_OWNER, true));
 	}

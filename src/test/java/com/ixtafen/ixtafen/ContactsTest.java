@@ -83,7 +83,7 @@ public class ContactsTest extends AppTest {
 		contacts.gridView.performItemClick(null, 0, 0);
 		Intent open = shadowOf(contacts).getNextStartedActivity();
 		assertEquals(MessagingActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals("t1", open.getStringExtra(MessagingActivity.KEY_thread));
+		assertEquals("t1", open.getStringExtra(MessagingActivity.KEY_THREAD));
 		assertEquals("Ann Open", open.getStringExtra(MessagingActivity.KEY_NAME));
 
 		contacts.gridView.performItemClick(null, 1, 0);

@@ -35,7 +35,7 @@ public class InviteMethodsTest extends AppTest {
 	/** Opened from the conversation's invite menu, as MessagingActivity does. */
 	InviteMethodsActivity open() {
 		Intent intent = new Intent(app, InviteMethodsActivity.class).putExtra(MessagingActivity.KEY_CHAT_WITH, jid)
-				.putExtra(MessagingActivity.KEY_thread, thread).putExtra(MessagingActivity.KEY_NAME, "Ann Lee")
+				.putExtra(MessagingActivity.KEY_THREAD, thread).putExtra(MessagingActivity.KEY_NAME, "Ann Lee")
 				.putExtra(MessagingActivity.KEY_INFO, "Acme0").putExtra(MessagingActivity.KEY_CHAT_MSG, "hi");
 		return Robolectric.buildActivity(InviteMethodsActivity.class, intent).setup().get();
 	}

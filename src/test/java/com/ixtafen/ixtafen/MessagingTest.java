@@ -58,7 +58,7 @@ public class MessagingTest extends ChatTest {
 
 	MessagingActivity open(String info, boolean own) throws Exception {
 		Intent intent = new Intent(app, MessagingActivity.class)
-				.putExtra(MessagingActivity.KEY_CHAT_WITH, friend).putExtra(MessagingActivity.KEY_thread, thread)
+				.putExtra(MessagingActivity.KEY_CHAT_WITH, friend).putExtra(MessagingActivity.KEY_THREAD, thread)
 				.putExtra(MessagingActivity.KEY_NAME, "Ann").putExtra(MessagingActivity.KEY_INFO, info)
 				.putExtra(MessagingActivity.KEY_OWNER, own);
 		screen = Robolectric.buildActivity(MessagingActivity.class, intent).setup();
@@ -248,7 +248,7 @@ public class MessagingTest extends ChatTest {
 		Intent invite = shadowOf(chat).getNextStartedActivity();
 		assertEquals(InviteMethodsActivity.class.getName(), invite.getComponent().getClassName());
 		assertEquals("First line\nSecond line", invite.getStringExtra(MessagingActivity.KEY_CHAT_MSG));
-		assertEquals(thread, invite.getStringExtra(MessagingActivity.KEY_thread));
+		assertEquals(thread, invite.getStringExtra(MessagingActivity.KEY_THREAD));
 
 		// A row reused for an attachment that is no image shows no image; a row that can't be read still shows.
 		View row = chat.adapter.getView(0, null, chat.listView);

@@ -103,7 +103,7 @@ public class ScreensTest extends AppTest {
 		photo.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
 		final String[] uploaded = new String[1];
 		WebServiceSocket upload = new WebServiceSocket(png.getPath(), "pic");
-		upload.setWebServiceCommuncatorListener((endPoint, response) -> uploaded[0] = response);
+		upload.setWebServiceCommunicatorListener((endPoint, response) -> uploaded[0] = response);
 		upload.fetch(7, new ArrayList<NameValuePair>());
 		waitFor("the upload", () -> uploaded[0] != null);
 		String url = new JSONObject(uploaded[0]).getString("url");

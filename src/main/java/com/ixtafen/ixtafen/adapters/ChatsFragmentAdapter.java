@@ -37,7 +37,7 @@ public class ChatsFragmentAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int postion) {
+	public long getItemId(int position) {
 		return 0;
 	}
 

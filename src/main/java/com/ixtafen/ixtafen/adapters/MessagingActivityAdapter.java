@@ -121,8 +121,8 @@ public class MessagingActivityAdapter extends BaseAdapter {
           }else{   
             viewHolder.messageSeparator.setBackgroundColor(Color.TRANSPARENT); 
             if(position < activity.messages.size()-1){
-              HashMap<String, String> protrait = (HashMap<String, String>) activity.messages.get(position+1);           
-              if(!message.get("message_from").equalsIgnoreCase(protrait.get("message_from"))){
+              HashMap<String, String> nextMessage = (HashMap<String, String>) activity.messages.get(position+1);           
+              if(!message.get("message_from").equalsIgnoreCase(nextMessage.get("message_from"))){
                 viewHolder.messageSeparator.setBackgroundColor(Color.argb(26, 0, 0, 0)); 
               }
             } 
@@ -253,19 +253,19 @@ public class MessagingActivityAdapter extends BaseAdapter {
    * Both animators are also started here, before the caller starts the set.
    */
   public static AnimatorSet getAnimationSet(View view){     
-      ObjectAnimator anim1y = ObjectAnimator.ofFloat(view, "translationY", -20f, 0);
-      anim1y.setRepeatCount(ValueAnimator.INFINITE);
-      anim1y.setRepeatMode(ValueAnimator.REVERSE);
-      anim1y.start();
+      ObjectAnimator bounce = ObjectAnimator.ofFloat(view, "translationY", -20f, 0);
+      bounce.setRepeatCount(ValueAnimator.INFINITE);
+      bounce.setRepeatMode(ValueAnimator.REVERSE);
+      bounce.start();
       
-      ObjectAnimator anim1a = ObjectAnimator.ofFloat(view, "alpha", 1f, 0);
-      anim1a.setRepeatCount(ValueAnimator.INFINITE);
-      anim1a.setRepeatMode(ValueAnimator.REVERSE);
-      anim1a.start();
+      ObjectAnimator fade = ObjectAnimator.ofFloat(view, "alpha", 1f, 0);
+      fade.setRepeatCount(ValueAnimator.INFINITE);
+      fade.setRepeatMode(ValueAnimator.REVERSE);
+      fade.start();
 
-      AnimatorSet rotate = new AnimatorSet();
-      rotate.playTogether(anim1y,anim1a);
+      AnimatorSet set = new AnimatorSet();
+      set.playTogether(bounce,fade);
      
-      return rotate;
+      return set;
     }  
 }

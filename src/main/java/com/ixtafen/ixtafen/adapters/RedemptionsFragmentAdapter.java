@@ -29,7 +29,7 @@ public class RedemptionsFragmentAdapter extends BaseAdapter {
 
     public RedemptionsFragment fragment;
     static class ViewHolder {
-        TextView redemptionName,redemptioReason,redemptionBlockCount,redemptionOneLabel,redemptionTwoLabel;
+        TextView redemptionName,redemptionReason,redemptionBlockCount,redemptionOneLabel,redemptionTwoLabel;
         Button redemptionOneButton,redemptionTwoButton;
         ImageView redemptionPic;
         LinearLayout redemptionTwoContainer;
@@ -61,7 +61,7 @@ public class RedemptionsFragmentAdapter extends BaseAdapter {
             convertView = ((LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_redemptions, null);
             viewHolder = new ViewHolder();
             viewHolder.redemptionName = (TextView) convertView.findViewById(R.id.redemption_name);                 
-            viewHolder.redemptioReason = (TextView) convertView.findViewById(R.id.redemption_reason);
+            viewHolder.redemptionReason = (TextView) convertView.findViewById(R.id.redemption_reason);
           
             viewHolder.redemptionBlockCount = (TextView) convertView.findViewById(R.id.redemption_block_count); 
             viewHolder.redemptionOneLabel = (TextView) convertView.
@@ -86,7 +86,7 @@ public class RedemptionsFragmentAdapter extends BaseAdapter {
         viewHolder.redemptionName.setText(current.get("contact_first_name")+" "+current.get("contact_last_name"));
         // thread_reason indexes AppState.BLOCK_TYPES. Nothing here catches a bad index or a
         // non-numeric value, so it throws out of getView.
-        viewHolder.redemptioReason.setText(AppState.BLOCK_TYPES[Integer.parseInt(current.get("thread_reason"))]);
+        viewHolder.redemptionReason.setText(AppState.BLOCK_TYPES[Integer.parseInt(current.get("thread_reason"))]);
 
       
         viewHolder.redemptionBlockCount.setText(current.get("block_count"));
@@ -101,7 +101,7 @@ public class RedemptionsFragmentAdapter extends BaseAdapter {
 
         // 12-hour clock with no space before the AM/PM marker. thread_open_date is read as epoch
         // milliseconds.
-        SimpleDateFormat cformatter = new SimpleDateFormat("dd MMM yyyy hh:mmaa");
+        SimpleDateFormat openDateFormatter = new SimpleDateFormat("dd MMM yyyy hh:mmaa");
 
         // recycled rows may have these hidden from a previous item
         viewHolder.redemptionOneButton.setVisibility(View.VISIBLE);
@@ -118,7 +118,7 @@ public class RedemptionsFragmentAdapter extends BaseAdapter {
         else if(current.get("thread_reason_category").equalsIgnoreCase("2")){
           // every third block: wait until the open date, or buy credit
           if(Integer.parseInt(current.get("block_count")) % 3 ==0){
-            firstLabelText = "To speak to this person again, wait until "+cformatter.format(new Date(Long.parseLong(current.get("thread_open_date"))));
+            firstLabelText = "To speak to this person again, wait until "+openDateFormatter.format(new Date(Long.parseLong(current.get("thread_open_date"))));
             // The tier comes from block_count/3: 3 gives $0.99, 6 gives $1.99, and 9 or more gives
             // $2.99. A block_count of 0 also passes the %3 test and falls through to $2.99.
             if( Integer.parseInt(current.get("block_count"))/3 == 1 ){
@@ -159,7 +159,7 @@ public class RedemptionsFragmentAdapter extends BaseAdapter {
           }
         }        
         else if(current.get("thread_reason_category").equalsIgnoreCase("3")){
-          firstLabelText = "To speak to this person again, wait until "+cformatter.format(new Date(Long.parseLong(current.get("thread_open_date"))));    
+          firstLabelText = "To speak to this person again, wait until "+openDateFormatter.format(new Date(Long.parseLong(current.get("thread_open_date"))));    
           secondLabelText = "or, to speak again immediately, purchase redemption credit.";      
           buttonTwoText = "$2.99";
           product_id = InAppPurchasingHelper.INAPP_REDEMPTION_CREDIT_299;

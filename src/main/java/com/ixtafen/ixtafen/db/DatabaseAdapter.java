@@ -98,14 +98,14 @@ public class DatabaseAdapter {
     public static long createMessage(String text, String attachment, String attachment_type,
             String from, String to, String on, String type, String thread, String info,
             String owner, String external_id, String order) {
-        String s = selectCurrentActiveThread(from, thread, info, owner)[0];
+        String threadId = selectCurrentActiveThread(from, thread, info, owner)[0];
 
         ContentValues args = new ContentValues();
         args.put("message_from", from);
         args.put("message_text", text);
         args.put("message_on", on);
         args.put("message_type", type);
-        args.put("message_thread", s);
+        args.put("message_thread", threadId);
         args.put("message_attachment", attachment);
         args.put("message_attachment_type", attachment_type);
         // order must be a decimal long, or this throws NumberFormatException. It is stored as a
@@ -258,21 +258,21 @@ public class DatabaseAdapter {
             result[2] = c.getString(c.getColumnIndex("thread_info"));
         } else {
             String threadTitle = "";
-            String createionDate = DateFormat.format("MM.dd.yy", new Date()).toString();
+            String creationDate = DateFormat.format("MM.dd.yy", new Date()).toString();
             // Only threads with owner "1" get a numbered title, which is one more than the
             // existing owner-1 threads: four existing gives "#5". Other new threads get an empty
             // title.
             if (owner.equalsIgnoreCase("1")) {
                 Cursor totalReceivedThreads = db.rawQuery("SELECT count(thread_id) as total FROM threads WHERE thread_isown=1", new String[]{});
-                int friendCount = 1;
+                int threadNumber = 1;
                 if (totalReceivedThreads.moveToNext()) {
-                    friendCount = Integer.parseInt(totalReceivedThreads.getString(totalReceivedThreads.getColumnIndex("total"))) + 1;
+                    threadNumber = Integer.parseInt(totalReceivedThreads.getString(totalReceivedThreads.getColumnIndex("total"))) + 1;
                 }
                 totalReceivedThreads.close();
-                threadTitle = "#" + friendCount;
+                threadTitle = "#" + threadNumber;
             }
             String sql = "INSERT INTO threads (thread_jid, thread_status, thread_isown, thread_id, thread_info, thread_create_date, thread_title, thread_create_order) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
-            db.execSQL(sql, new String[]{jid, "1", owner, thread_id, info, createionDate, threadTitle, System.currentTimeMillis() + ""});
+            db.execSQL(sql, new String[]{jid, "1", owner, thread_id, info, creationDate, threadTitle, System.currentTimeMillis() + ""});
             result[0] = thread_id;
             result[1] = owner;
             result[2] = info;
@@ -394,7 +394,7 @@ public class DatabaseAdapter {
      * and reopen time, and status 3 is treated as a block. For a block, the reason picks a
      * category: 1→1, 2–4→2, 5–6→3, any other reason→0.
      */
-    public static void closeThreadWith(String jid, int reason, int status, String thread_idz, String owner) {
+    public static void closeThreadWith(String jid, int reason, int status, String thread, String owner) {
 
         int reason_category = 0;
         int waitPeriod = 0;
@@ -404,7 +404,7 @@ public class DatabaseAdapter {
             // Only a thread that is still open (status 1) is closed. The stored status is -1 even
             // when the caller passed -2.
             String sql = "UPDATE threads set thread_status=?, thread_reason=?, thread_open_date=?, thread_reason_category=? WHERE thread_id=? AND thread_status=1";
-            db.execSQL(sql, new String[]{"-1", reason + "", "0", reason_category + "", thread_idz});
+            db.execSQL(sql, new String[]{"-1", reason + "", "0", reason_category + "", thread});
 
             if (status == -2) {
                 closeRemainingThreadsWith(jid, owner);
@@ -456,7 +456,7 @@ public class DatabaseAdapter {
             }
             // Makes sure the thread row exists before the update below. A thread created here gets
             // empty info.
-            String[] thread_id = selectCurrentActiveThread(jid, thread_idz, "", owner);
+            String[] thread_id = selectCurrentActiveThread(jid, thread, "", owner);
             ContentValues args = new ContentValues();
             args.put("thread_status", status);
             args.put("thread_reason", reason);

@@ -33,7 +33,7 @@ public class ChatInitiationActivityListener implements View.OnClickListener{
 		switch (v.getId()) {
 		case R.id.initiation_info:
 			// pop up revealed info
-			Intent i = new Intent(activity,
+			Intent revealedInfo = new Intent(activity,
 					ChatInitiationRevealedInfoActivity.class);
 			Bitmap bkgd = activity
 					.blur(activity.getWindow().getDecorView());
@@ -41,21 +41,21 @@ public class ChatInitiationActivityListener implements View.OnClickListener{
 			// be set before the popup starts.
 			ChatInitiationRevealedInfoActivity.backgroundImage = bkgd;
 
-			i.putExtra("selected",
+			revealedInfo.putExtra("selected",
 					activity.credibilityType.getText());
 			// Its own request code tells this popup's result apart from the credibility popup's.
-			activity.startActivityForResult(i, ChatInitiationActivity.REVEALED_INFO_RESULT);
+			activity.startActivityForResult(revealedInfo, ChatInitiationActivity.REVEALED_INFO_RESULT);
 			break;
 		case R.id.credibility_type:
 			// pop up credibility info
-			Intent j = new Intent(activity, ChatInitiationCredibilityBoost.class);
+			Intent credibility = new Intent(activity, ChatInitiationCredibilityBoost.class);
 			Bitmap bg = activity.blur(activity.getWindow().getDecorView());
 
 			ChatInitiationCredibilityBoost.backgroundImage = bg;
 
-			j.putExtra("selected",
+			credibility.putExtra("selected",
 					activity.credibilityType.getText());
-			activity.startActivityForResult(j, ChatInitiationActivity.CREDIBILITY_BOOSE_RESULT);
+			activity.startActivityForResult(credibility, ChatInitiationActivity.CREDIBILITY_BOOST_RESULT);
 			break;
 		case R.id.initiation_start:
 			// Starting is refused while the revealed info still reads "None", compared without
@@ -82,7 +82,7 @@ public class ChatInitiationActivityListener implements View.OnClickListener{
 				String thread_id = DatabaseAdapter
 						.generateNewThreadId(chat_with);
 
-				String arr[] = DatabaseAdapter.selectCurrentActiveThread(
+				String thread[] = DatabaseAdapter.selectCurrentActiveThread(
 						chat_with, thread_id, info, "0");
 
 				// Open new activity
@@ -92,7 +92,7 @@ public class ChatInitiationActivityListener implements View.OnClickListener{
 				intent.putExtra(MessagingActivity.KEY_CHAT_WITH, chat_with);
 				// The thread passed on is the one returned by selectCurrentActiveThread, not
 				// necessarily the newly generated thread_id.
-				intent.putExtra(MessagingActivity.KEY_thread, arr[0]);
+				intent.putExtra(MessagingActivity.KEY_THREAD, thread[0]);
 				intent.putExtra(MessagingActivity.KEY_NAME, name);
 				intent.putExtra(MessagingActivity.KEY_PIC, pic);
 				intent.putExtra(MessagingActivity.KEY_INFO, info);
@@ -104,12 +104,12 @@ public class ChatInitiationActivityListener implements View.OnClickListener{
 			}
 			break;
 		case R.id.initiation_help:
-			Intent j2 = new Intent(activity, ChatInitiationHelpActivity.class);
+			Intent help = new Intent(activity, ChatInitiationHelpActivity.class);
 			Bitmap bg2 = activity.blur(activity.getWindow()
 					.getDecorView());
 
 			ChatInitiationHelpActivity.backgroundImage = bg2;
-			activity.startActivity(j2);
+			activity.startActivity(help);
 			break;
 		default:
 			break;

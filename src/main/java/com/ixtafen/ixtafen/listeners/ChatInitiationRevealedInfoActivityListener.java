@@ -33,15 +33,15 @@ public class ChatInitiationRevealedInfoActivityListener implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.initiation_help:
-			Intent j2 = new Intent(activity, ChatInitiationHelpActivity.class);
+			Intent help = new Intent(activity, ChatInitiationHelpActivity.class);
 			Bitmap bg2 = activity.blur(activity.getWindow()
 					.getDecorView());
 
 			ChatInitiationHelpActivity.backgroundImage = bg2;
 
-			j2.putExtra("message",
+			help.putExtra("message",
 					activity.getIntent().getStringExtra("message"));
-			activity.startActivity(j2);
+			activity.startActivity(help);
 
 			break;
 		case R.id.info_add:

@@ -44,7 +44,7 @@ public class ChatsFragmentListener implements
 
 		intent.putExtra(MessagingActivity.KEY_CHAT_WITH,
 				current.get("contact_jid"));
-		intent.putExtra(MessagingActivity.KEY_thread,
+		intent.putExtra(MessagingActivity.KEY_THREAD,
 				current.get("message_thread"));
 		intent.putExtra(MessagingActivity.KEY_PIC,
 				current.get("contact_pic"));

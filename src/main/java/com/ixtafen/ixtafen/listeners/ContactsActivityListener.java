@@ -52,7 +52,7 @@ public class ContactsActivityListener implements AdapterView.OnItemClickListener
 			Intent message = new Intent(activity, MessagingActivity.class);
 
 			message.putExtra(MessagingActivity.KEY_CHAT_WITH, current.get("contact_jid"));
-			message.putExtra(MessagingActivity.KEY_thread, current.get("thread_id"));
+			message.putExtra(MessagingActivity.KEY_THREAD, current.get("thread_id"));
 			message.putExtra(MessagingActivity.KEY_NAME, current.get("contact_first_name") + " " + current.get("contact_last_name"));
 			message.putExtra(MessagingActivity.KEY_PIC, current.get("contact_pic"));
 			message.putExtra(MessagingActivity.KEY_INFO, current.get("thread_info"));
@@ -200,30 +200,30 @@ public class ContactsActivityListener implements AdapterView.OnItemClickListener
 
 		} else if (index == 1) {
 
-			Intent sms = new Intent(activity, InviteMethodsActivity.class);
-			sms.putExtra("type", 1);
-			sms.putExtra(MessagingActivity.KEY_CHAT_WITH, contact.get("contact_jid"));
-			sms.putExtra(MessagingActivity.KEY_NAME, contact.get("contact_first_name"));
+			Intent invite = new Intent(activity, InviteMethodsActivity.class);
+			invite.putExtra("type", 1);
+			invite.putExtra(MessagingActivity.KEY_CHAT_WITH, contact.get("contact_jid"));
+			invite.putExtra(MessagingActivity.KEY_NAME, contact.get("contact_first_name"));
 
 			// The blurred snapshot of the current window is passed through a static field, set
 			// before the activity starts.
 			Bitmap image = activity.blur(activity.getWindow().getDecorView());
 			InviteMethodsActivity.backgroundImage = image;
 
-			activity.startActivity(sms);
+			activity.startActivity(invite);
 
 		} else {
 
-			Intent sms = new Intent(activity, InviteMethodsActivity.class);
+			Intent invite = new Intent(activity, InviteMethodsActivity.class);
 
 			Bitmap image = activity.blur(activity.getWindow().getDecorView());
 			InviteMethodsActivity.backgroundImage = image;
 
-			sms.putExtra(MessagingActivity.KEY_CHAT_WITH, contact.get("contact_jid"));
-			sms.putExtra(MessagingActivity.KEY_NAME, contact.get("contact_first_name"));
-			sms.putExtra("type", 0);
+			invite.putExtra(MessagingActivity.KEY_CHAT_WITH, contact.get("contact_jid"));
+			invite.putExtra(MessagingActivity.KEY_NAME, contact.get("contact_first_name"));
+			invite.putExtra("type", 0);
 
-			activity.startActivity(sms);
+			activity.startActivity(invite);
 
 		}
 

@@ -142,8 +142,8 @@ public class DashboardActivityListener implements TabHost.OnTabChangeListener, V
 
 		// Index 0 holds initiated unreads and index 1 received unreads. Both must be numeric
 		// strings.
-		activity.topTabs.setInitiatedUnred(Integer.parseInt(unreads.getUnreads()[0]));
-		activity.topTabs.setReceivedUnred(Integer.parseInt(unreads.getUnreads()[1]));
+		activity.topTabs.setInitiatedUnread(Integer.parseInt(unreads.getUnreads()[0]));
+		activity.topTabs.setReceivedUnread(Integer.parseInt(unreads.getUnreads()[1]));
 
 	}
 

@@ -78,7 +78,7 @@ public class InviteMethodsActivityListener implements View.OnClickListener {
 					builder.create().show();
 				}
 
-				connection.setWebServiceCommuncatorListener(new WebServiceSocketListener() {
+				connection.setWebServiceCommunicatorListener(new WebServiceSocketListener() {
 
 					@Override
 					public void onConnectionDone(int endPoint, String response) {

@@ -123,7 +123,7 @@ public class MainActivityListener implements View.OnClickListener, TextWatcher, 
 
 					connection.fetch(12, data);
 
-					connection.setWebServiceCommuncatorListener(new WebServiceSocketListener() {
+					connection.setWebServiceCommunicatorListener(new WebServiceSocketListener() {
 
 						@Override
 						public void onConnectionDone(int endPoint, String response) {
@@ -143,7 +143,7 @@ public class MainActivityListener implements View.OnClickListener, TextWatcher, 
 									activity.signupSendAuthCode.setText(json.getString("token"));
 									activity.signupSendAuthNumber.setText(json.getString("auth_number"));
 
-									activity.signupCongrols.setVisibility(View.GONE);
+									activity.signupControls.setVisibility(View.GONE);
 									activity.signupLogo.setVisibility(View.GONE);
 
 									activity.signupStep2.setVisibility(View.VISIBLE);

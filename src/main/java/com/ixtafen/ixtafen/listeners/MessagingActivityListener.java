@@ -133,10 +133,10 @@ public class MessagingActivityListener implements View.OnClickListener,
 						// threads only index 0 can occur.
 						if(index == 0)
 						{
-							Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+							Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				            // The picked image comes back through onActivityResult with
 				            // IMAGE_PICKER_RESULT.
-				            activity.startActivityForResult(i, MessagingActivity.IMAGE_PICKER_RESULT);
+				            activity.startActivityForResult(pick, MessagingActivity.IMAGE_PICKER_RESULT);
 						}
 						else if(index == 1)
 						{
@@ -330,8 +330,8 @@ public class MessagingActivityListener implements View.OnClickListener,
 		else
 		{
 			View otherDate = view.findViewById(R.id.message_someone_date);
-			MessagingActivityExpandAnimation expandMine = new MessagingActivityExpandAnimation(otherDate, 200);
-			otherDate.startAnimation(expandMine);
+			MessagingActivityExpandAnimation expandOther = new MessagingActivityExpandAnimation(otherDate, 200);
+			otherDate.startAnimation(expandOther);
 		}
 	}
 }

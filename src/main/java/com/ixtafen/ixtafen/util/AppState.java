@@ -207,9 +207,9 @@ public class AppState extends Application
 		String format;
 		
 		// The formatters use the default locale and time zone.
-		SimpleDateFormat cformatter = new SimpleDateFormat("MM/dd/yyyy");
-		String today = cformatter.format(new Date(System.currentTimeMillis()));
-		String senton = cformatter.format(new Date(timestamp));
+		SimpleDateFormat dayFormatter = new SimpleDateFormat("MM/dd/yyyy");
+		String today = dayFormatter.format(new Date(System.currentTimeMillis()));
+		String senton = dayFormatter.format(new Date(timestamp));
 		
 		if(DateFormat.is24HourFormat(cxt))
 			timeformat = "HH:mm";

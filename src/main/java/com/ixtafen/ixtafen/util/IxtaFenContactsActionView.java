@@ -279,7 +279,7 @@ public class IxtaFenContactsActionView extends FrameLayout implements GestureDet
 	}
 	
 	public double itemAngleAtIndex(int index) {
-		double bearingRadians = angleBeweenStartinPoint(longPressedLocation, viewCenter);
+		double bearingRadians = angleBetweenPoints(longPressedLocation, viewCenter);
 		
 		double angle = bearingRadians - (arcAngle/2);
 
@@ -293,7 +293,7 @@ public class IxtaFenContactsActionView extends FrameLayout implements GestureDet
 		return itemAngle;
 	}
 	
-	public double angleBeweenStartinPoint(Point startingPoint, Point endingPoint) {
+	public double angleBetweenPoints(Point startingPoint, Point endingPoint) {
 		Point originPoint = new Point(endingPoint.x - startingPoint.x, endingPoint.y - startingPoint.y);
 		double bearingRadians = Math.atan2(originPoint.y, originPoint.x);
 		if (!(bearingRadians > 0)) {
@@ -360,7 +360,7 @@ public class IxtaFenContactsActionView extends FrameLayout implements GestureDet
 	
 	public void highlightMenuItemForPoint() {
 		Log.d("PrevIndex", prevIndex + "");
-		double angle = angleBeweenStartinPoint(longPressedLocation, draggedLocation);
+		double angle = angleBetweenPoints(longPressedLocation, draggedLocation);
 		int closeToIndex = -1;
 		for (int i = 0; i < listener.totalItemsInMenu(); i++) {
 			MenuItemLocation itemLocation = locationForItemAtIndex(i);

@@ -87,7 +87,7 @@ public class IxtaFenTopTabs extends LinearLayout implements View.OnClickListener
      * Any positive count shows the dot, and zero or a negative count hides it. The number itself
      * is never displayed.
      */
-    public void setInitiatedUnred(int value) {
+    public void setInitiatedUnread(int value) {
         if (value > 0) {
             tab1Unread.setVisibility(VISIBLE);
         }
@@ -96,7 +96,7 @@ public class IxtaFenTopTabs extends LinearLayout implements View.OnClickListener
         }
     }
 
-    public void setReceivedUnred(int value) {
+    public void setReceivedUnread(int value) {
         if (value > 0) {
             tab2Unread.setVisibility(VISIBLE);
         }

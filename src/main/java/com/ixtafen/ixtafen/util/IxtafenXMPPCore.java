@@ -63,7 +63,7 @@ public class IxtafenXMPPCore extends Service implements
         PacketListener, RosterListener, ReceiptReceivedListener {
 
     public volatile XMPPConnection xmppConnection = null;
-    public connectionThread thread;
+    public ConnectionThread thread;
 
     public interface IxtafenXMPPCoreListener {
         public void XMPPCoreReceivedAction(String action, HashMap<String, String> data);
@@ -91,7 +91,7 @@ public class IxtafenXMPPCore extends Service implements
         super.onCreate();
         EventBus.getDefault().register(this);
         heartBeat = new Timer();
-        heartBeat.scheduleAtFixedRate(new heartBeatTimerTask(), 15000, 15000);
+        heartBeat.scheduleAtFixedRate(new HeartBeatTimerTask(), 15000, 15000);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class IxtafenXMPPCore extends Service implements
             List<NameValuePair> data = new ArrayList<>();
             data.add(new BasicNameValuePair("user_jid", AppState.getAppState().user_jid));
             connection.fetch(8, data);
-            connection.setWebServiceCommuncatorListener(new WebServiceSocketListener() {
+            connection.setWebServiceCommunicatorListener(new WebServiceSocketListener() {
                 @Override
                 public void onConnectionDone(int endPoint, String response) {
                     try {
@@ -163,7 +163,7 @@ public class IxtafenXMPPCore extends Service implements
                 thread.cancel(true);
                 thread = null;
             }
-            thread = new connectionThread();
+            thread = new ConnectionThread();
             AppState.execute(thread, cxt);
         } else {
             if (xmppConnection.isAuthenticated()) {
@@ -234,7 +234,7 @@ public class IxtafenXMPPCore extends Service implements
 
     public Timer heartBeat;
 
-    private class heartBeatTimerTask extends TimerTask {
+    private class HeartBeatTimerTask extends TimerTask {
         @Override
         public void run() {
             Log.d("hi", "Sending broadcast");
@@ -319,12 +319,12 @@ public class IxtafenXMPPCore extends Service implements
     }
 
     @Override
-    public void presenceChanged(Presence presense) {
-        String from = StringUtils.parseName(presense.getFrom());
+    public void presenceChanged(Presence presence) {
+        String from = StringUtils.parseName(presence.getFrom());
         if (!from.equalsIgnoreCase(AppState.getAppState().user_jid)) {
             HashMap<String, String> data = new HashMap<>();
             data.put("from", from);
-            if (presense.getType().equals(Presence.Type.available)) {
+            if (presence.getType().equals(Presence.Type.available)) {
                 AppState.getAppState().online_contacts.add(from);
                 data.put("type", "1");
             } else {
@@ -523,13 +523,13 @@ public class IxtafenXMPPCore extends Service implements
                             final String isOwnCopy = isOwn;
                             final String orderCopy = order;
 
-                            connection.setWebServiceCommuncatorListener(new WebServiceSocketListener() {
+                            connection.setWebServiceCommunicatorListener(new WebServiceSocketListener() {
                                 @Override
                                 public void onConnectionDone(int endPoint, String response) {
                                     try {
-                                        JSONObject JSON = new JSONObject(response);
-                                        if (JSON.getString("status").equalsIgnoreCase("success")) {
-                                            DatabaseAdapter.createContact(JSON.getString("jid"),
+                                        JSONObject reply = new JSONObject(response);
+                                        if (reply.getString("status").equalsIgnoreCase("success")) {
+                                            DatabaseAdapter.createContact(reply.getString("jid"),
                                                     "", "", "0", "", "0", "");
 
                                             long msgid = DatabaseAdapter.createMessage(
@@ -553,8 +553,8 @@ public class IxtafenXMPPCore extends Service implements
                                                             .topActivity.getPackageName())) {
                                                 String localPushMessage;
                                                 if (isOwnCopy.equalsIgnoreCase("0")) {
-                                                    localPushMessage = (JSON.getString("first_name") + " " +
-                                                            JSON.getString("last_name") + ": " + textCopy);
+                                                    localPushMessage = (reply.getString("first_name") + " " +
+                                                            reply.getString("last_name") + ": " + textCopy);
                                                 } else {
                                                     localPushMessage = ("***: " + textCopy);
                                                 }
@@ -680,9 +680,9 @@ public class IxtafenXMPPCore extends Service implements
         }
     }
 
-    private class connectionThread extends AsyncTask<Context, Void, Void> {
+    private class ConnectionThread extends AsyncTask<Context, Void, Void> {
         @Override
-        protected Void doInBackground(Context... urls) {
+        protected Void doInBackground(Context... contexts) {
             Log.d("Hi", "Ixtafen Point 2");
             try {
                 if (listener != null) {

@@ -35,7 +35,7 @@ public class WebServiceSocket {
         this.fieldName = fieldName;
     }
 
-    public void setWebServiceCommuncatorListener(WebServiceSocketListener listener) {
+    public void setWebServiceCommunicatorListener(WebServiceSocketListener listener) {
         this.listener = listener;
     }
 
