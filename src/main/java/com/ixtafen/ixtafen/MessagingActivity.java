@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -394,8 +393,7 @@ public class MessagingActivity extends BaseActivity implements IxtafenXMPPCore.I
         	Intent intent = new Intent(this, InviteMethodsActivity.class);
 			// The blurred screenshot is handed over through a static field, not through the intent
 			// extras.
-			Bitmap image = blur(getWindow().getDecorView());
-			InviteMethodsActivity.backgroundImage = image;
+			InviteMethodsActivity.backgroundImage = blur(getWindow().getDecorView());
 			intent.putExtra(KEY_CHAT_WITH, chatWith);//Receiver jid
 			intent.putExtra(KEY_CHAT_MSG, msg);//all the messages of the thread combined
 			intent.putExtra(KEY_THREAD, thread_id);//thread_id

@@ -133,7 +133,7 @@ public class ChatsFragmentAdapter extends BaseAdapter {
 				else if (badgeType == 2)
 					holder.chatPic.setImageResource(R.drawable.badge_supereme);
 				
-				if (!map.get("thread_title").toString().equalsIgnoreCase("")) {
+				if (!map.get("thread_title").equalsIgnoreCase("")) {
 					holder.chatTitle.setText(map.get("thread_title") +". " + circleType);
 				} else
 					holder.chatTitle.setText("");

@@ -2,7 +2,6 @@ package com.ixtafen.ixtafen.adapters;
 
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,13 +70,12 @@ public class HelpActivityAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-      View v = new View(cxt);
       LayoutInflater li = (LayoutInflater) cxt.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       // Inflated without a parent and attached by hand below; destroyItem removes this same view.
-      v = li.inflate(R.layout.item_help_activity, null, false);
+      View v = li.inflate(R.layout.item_help_activity, null, false);
       ImageView image = (ImageView) v.findViewById(R.id.help_image);
-      MagicTextView title = (MagicTextView)v.findViewById(R.id.help_title);;
-      MagicTextView text = (MagicTextView)v.findViewById(R.id.help_text);;
+      MagicTextView title = (MagicTextView)v.findViewById(R.id.help_title);
+      MagicTextView text = (MagicTextView)v.findViewById(R.id.help_text);
       image.setImageResource(images[position]);
     title.setText(titles[position]);
     text.setText(texts[position]);
@@ -88,12 +86,12 @@ public class HelpActivityAdapter extends PagerAdapter {
         title.setVisibility(View.GONE);
       }
       
-      ((ViewPager) container).addView(v);
+      container.addView(v);
       return v;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
     }
 }

@@ -58,8 +58,7 @@ public class MessagingActivityAdapter extends BaseAdapter {
         return 0; 
     }
 
-    public View getView(int position, View convertView_, ViewGroup parent) {
-        View convertView = convertView_;
+    public View getView(int position, View convertView, ViewGroup parent) {
         try {
             ViewHolder viewHolder;
             // A row with no tag has no ViewHolder to reuse, so it is inflated again.
@@ -80,8 +79,6 @@ public class MessagingActivityAdapter extends BaseAdapter {
                 viewHolder.messageMineText = (TextView) convertView.findViewById(R.id.message_mine_text); 
                 viewHolder.messageSomeoneText = (TextView) convertView.findViewById(R.id.message_someone_text); 
                 viewHolder.messageStatusText = (TextView) convertView.findViewById(R.id.message_type_status); 
- 
-                viewHolder.messageMineText = (TextView) convertView.findViewById(R.id.message_mine_text);
                     
                 viewHolder.messageMineDate = (TextView) convertView.findViewById(R.id.message_mine_date);
                 viewHolder.messageSomeoneDate = (TextView) convertView.findViewById(R.id.message_someone_date);
@@ -97,7 +94,7 @@ public class MessagingActivityAdapter extends BaseAdapter {
             }
             
             
-            HashMap<String, String> message = (HashMap<String, String>) activity.messages.get(position);
+            HashMap<String, String> message = activity.messages.get(position);
             // Recycled rows keep the previous row's visibility. Everything is hidden first, and
             // each branch below re-shows only what it needs.
             viewHolder.messageMineContainer.setVisibility(View.GONE); 
@@ -121,7 +118,7 @@ public class MessagingActivityAdapter extends BaseAdapter {
           }else{   
             viewHolder.messageSeparator.setBackgroundColor(Color.TRANSPARENT); 
             if(position < activity.messages.size()-1){
-              HashMap<String, String> nextMessage = (HashMap<String, String>) activity.messages.get(position+1);           
+              HashMap<String, String> nextMessage = activity.messages.get(position+1);           
               if(!message.get("message_from").equalsIgnoreCase(nextMessage.get("message_from"))){
                 viewHolder.messageSeparator.setBackgroundColor(Color.argb(26, 0, 0, 0)); 
               }

@@ -52,8 +52,7 @@ public class RedemptionsFragmentAdapter extends BaseAdapter {
         return 0;
     }
 
-    public View getView(int position, View convertView_, ViewGroup parent) {
-        View convertView = convertView_;
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder;
         if (convertView == null || (convertView != null && convertView.getTag() == null)) {
             // Inflated without a parent, so the layout params come only from the row layout
@@ -81,7 +80,7 @@ public class RedemptionsFragmentAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }  
       
-       final HashMap<String, String> current = (HashMap<String, String>) fragment.redemptions.get(position);
+       final HashMap<String, String> current = fragment.redemptions.get(position);
       
         viewHolder.redemptionName.setText(current.get("contact_first_name")+" "+current.get("contact_last_name"));
         // thread_reason indexes AppState.BLOCK_TYPES. Nothing here catches a bad index or a

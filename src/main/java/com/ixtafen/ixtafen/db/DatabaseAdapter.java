@@ -113,8 +113,7 @@ public class DatabaseAdapter {
         args.put("message_order", Long.parseLong(order));
         args.put("message_external_id", external_id);
 
-        long id = db.insert("messages", null, args);
-        return id;
+        return db.insert("messages", null, args);
     }
 
     public static ArrayList<HashMap<String, String>> fetchAllContacts(String searchTerm) {
@@ -160,7 +159,6 @@ public class DatabaseAdapter {
      * Returns an empty map, not null, when the jid is unknown.
      */
     public static HashMap<String, String> fetchContactDetails(String jid) {
-        ArrayList<HashMap<String, String>> contacts = new ArrayList<HashMap<String, String>>();
         Cursor c = db.rawQuery("SELECT contact_jid, contact_first_name, contact_pic, contact_last_name, contact_email, contact_phone_number, contact_on_app from contacts WHERE contact_jid=?", new String[]{jid});
         HashMap<String, String> contact = new HashMap<String, String>();
         if (c.moveToNext()) {
@@ -171,7 +169,6 @@ public class DatabaseAdapter {
             contact.put("contact_email", c.getString(c.getColumnIndex("contact_email")));
             contact.put("contact_phone_number", c.getString(c.getColumnIndex("contact_phone_number")));
             contact.put("contact_on_app", c.getString(c.getColumnIndex("contact_on_app")));
-            contacts.add(contact);
         }
         c.close();
         return contact;

@@ -1,7 +1,6 @@
 package com.ixtafen.ixtafen.listeners;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.Toast;
 
@@ -35,11 +34,9 @@ public class ChatInitiationActivityListener implements View.OnClickListener{
 			// pop up revealed info
 			Intent revealedInfo = new Intent(activity,
 					ChatInitiationRevealedInfoActivity.class);
-			Bitmap bkgd = activity
-					.blur(activity.getWindow().getDecorView());
 			// The blurred screenshot is passed through a static field, not the intent, so it must
 			// be set before the popup starts.
-			ChatInitiationRevealedInfoActivity.backgroundImage = bkgd;
+			ChatInitiationRevealedInfoActivity.backgroundImage = activity.blur(activity.getWindow().getDecorView());
 
 			revealedInfo.putExtra("selected",
 					activity.credibilityType.getText());
@@ -49,9 +46,8 @@ public class ChatInitiationActivityListener implements View.OnClickListener{
 		case R.id.credibility_type:
 			// pop up credibility info
 			Intent credibility = new Intent(activity, ChatInitiationCredibilityBoost.class);
-			Bitmap bg = activity.blur(activity.getWindow().getDecorView());
 
-			ChatInitiationCredibilityBoost.backgroundImage = bg;
+			ChatInitiationCredibilityBoost.backgroundImage = activity.blur(activity.getWindow().getDecorView());
 
 			credibility.putExtra("selected",
 					activity.credibilityType.getText());
@@ -69,7 +65,7 @@ public class ChatInitiationActivityListener implements View.OnClickListener{
 						Toast.LENGTH_LONG).show();
 			else {
 				String chat_with = activity.data.get("contact_jid");
-				String name = (String) activity.data
+				String name = activity.data
 						.get("contact_first_name") + " "
 						+ activity.data.get("contact_last_name");
 				String pic = activity.data.get("contact_pic");
@@ -105,10 +101,8 @@ public class ChatInitiationActivityListener implements View.OnClickListener{
 			break;
 		case R.id.initiation_help:
 			Intent help = new Intent(activity, ChatInitiationHelpActivity.class);
-			Bitmap bg2 = activity.blur(activity.getWindow()
-					.getDecorView());
 
-			ChatInitiationHelpActivity.backgroundImage = bg2;
+			ChatInitiationHelpActivity.backgroundImage = activity.blur(activity.getWindow().getDecorView());
 			activity.startActivity(help);
 			break;
 		default:

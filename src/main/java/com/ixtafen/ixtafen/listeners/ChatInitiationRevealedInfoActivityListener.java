@@ -2,7 +2,6 @@ package com.ixtafen.ixtafen.listeners;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -34,10 +33,8 @@ public class ChatInitiationRevealedInfoActivityListener implements
 		switch (v.getId()) {
 		case R.id.initiation_help:
 			Intent help = new Intent(activity, ChatInitiationHelpActivity.class);
-			Bitmap bg2 = activity.blur(activity.getWindow()
-					.getDecorView());
 
-			ChatInitiationHelpActivity.backgroundImage = bg2;
+			ChatInitiationHelpActivity.backgroundImage = activity.blur(activity.getWindow().getDecorView());
 
 			help.putExtra("message",
 					activity.getIntent().getStringExtra("message"));

@@ -207,8 +207,7 @@ public class ContactsActivityListener implements AdapterView.OnItemClickListener
 
 			// The blurred snapshot of the current window is passed through a static field, set
 			// before the activity starts.
-			Bitmap image = activity.blur(activity.getWindow().getDecorView());
-			InviteMethodsActivity.backgroundImage = image;
+			InviteMethodsActivity.backgroundImage = activity.blur(activity.getWindow().getDecorView());
 
 			activity.startActivity(invite);
 
@@ -216,8 +215,7 @@ public class ContactsActivityListener implements AdapterView.OnItemClickListener
 
 			Intent invite = new Intent(activity, InviteMethodsActivity.class);
 
-			Bitmap image = activity.blur(activity.getWindow().getDecorView());
-			InviteMethodsActivity.backgroundImage = image;
+			InviteMethodsActivity.backgroundImage = activity.blur(activity.getWindow().getDecorView());
 
 			invite.putExtra(MessagingActivity.KEY_CHAT_WITH, contact.get("contact_jid"));
 			invite.putExtra(MessagingActivity.KEY_NAME, contact.get("contact_first_name"));

@@ -1,7 +1,6 @@
 package com.ixtafen.ixtafen.listeners;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
@@ -116,20 +115,16 @@ public class DashboardActivityListener implements TabHost.OnTabChangeListener, V
 			case R.id.top_compose:
 
 				// The blur is taken before the next activity starts, so it captures the dashboard.
-				Bitmap image = activity.blur(activity.getWindow().getDecorView());
-
 				Intent compose = new Intent(activity, ContactsActivity.class);
-				ContactsActivity.backgroundImage = image;
+				ContactsActivity.backgroundImage = activity.blur(activity.getWindow().getDecorView());
 				activity.startActivity(compose);
 
 				break;
 
 			case R.id.top_settings:
 
-				Bitmap simage = activity.blur(activity.getWindow().getDecorView());
-
 				Intent settings = new Intent(activity, AdActivity.class);
-				AdActivity.backgroundImage = simage;
+				AdActivity.backgroundImage = activity.blur(activity.getWindow().getDecorView());
 				activity.startActivity(settings);
 
 				break;

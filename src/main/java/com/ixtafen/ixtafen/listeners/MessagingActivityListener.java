@@ -3,7 +3,6 @@ package com.ixtafen.ixtafen.listeners;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -60,18 +59,16 @@ public class MessagingActivityListener implements View.OnClickListener,
 				if(activity.badgeType == 1)
 				{
 					Intent intent = new Intent(activity, BadgeInfoActivity.class);
-					Bitmap bmp = activity.blur(activity.getWindow().getDecorView());
 					// The blurred snapshot travels through a static field rather than the intent,
 					// so it has to be assigned before startActivity.
-					BadgeInfoActivity.backgroundImage = bmp;
+					BadgeInfoActivity.backgroundImage = activity.blur(activity.getWindow().getDecorView());
 					intent.putExtra("type", 0);
 					activity.startActivity(intent);
 				}
 				else if(activity.badgeType == 2)
 				{
 					Intent intent = new Intent(activity, BadgeInfoActivity.class);
-					Bitmap bmp = activity.blur(activity.getWindow().getDecorView());
-					BadgeInfoActivity.backgroundImage = bmp;
+					BadgeInfoActivity.backgroundImage = activity.blur(activity.getWindow().getDecorView());
 					intent.putExtra("type", 1);
 					activity.startActivity(intent);
 				}
@@ -110,8 +107,7 @@ public class MessagingActivityListener implements View.OnClickListener,
 									activity.sendMessage();
 								}
 							});
-					AlertDialog alert11 = builder.create();
-					alert11.show();
+					builder.create().show();
 				}
 				else
 				{
@@ -198,25 +194,23 @@ public class MessagingActivityListener implements View.OnClickListener,
 								
 								if(activity.badgeType == 1 && totalMessages < 20)
 								{
-									AlertDialog.Builder builder1 = new AlertDialog.Builder(activity)
+									AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 											.setTitle(R.string.app_name)
 											.setMessage("This person has purchased a Badge of Honesty. This means they are very serious and honest about what they say. Thus you won't be able to reject or delete this conversation for the next 20 received messages.")
 											.setPositiveButton("Ok", null);
-									AlertDialog alert11 = builder1.create();
-									alert11.show();
+									builder.create().show();
 								}
 								else if(activity.badgeType == 2 && totalMessages < 60)
 								{
-									AlertDialog.Builder builder1 = new AlertDialog.Builder(activity)
+									AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 											.setTitle(R.string.app_name)
 											.setMessage("This person has purchased a Badge of Honesty. This means they are very serious and honest about what they say. Thus you won't be able to reject or delete this conversation for the next 50 received messages.")
 											.setPositiveButton("Ok", null);
-									AlertDialog alert11 = builder1.create();
-									alert11.show();
+									builder.create().show();
 								}
 								else
 								{
-									AlertDialog.Builder builder1 = new AlertDialog.Builder(activity)
+									AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 											.setTitle(R.string.app_name)
 											.setMessage("Please reconsider if you really want to reject this person. They're truly honest and want to pour their heart out to you in this conversation. Rejecting them means they won't be able to IxtaFen you again for a while.")
 											.setPositiveButton("Reject", new DialogInterface.OnClickListener() {
@@ -226,8 +220,7 @@ public class MessagingActivityListener implements View.OnClickListener,
 											})
 											.setNegativeButton("Cancel", null);
 								
-									AlertDialog alert = builder1.create();
-									alert.show();
+									builder.create().show();
 								}
 							}
 							else

@@ -86,13 +86,11 @@ public class AppState extends Application
 	public void onCreate() {
 		super.onCreate();
 
-		AppState state = getAppState();
 		// Settings load before the database, ad SDK and sound helper start. ACRA is initialised
 		// last, so failures in the earlier steps are not reported through it.
-		state.synchronizeSettingsFromPhone(this);
+		getAppState().synchronizeSettingsFromPhone(this);
 		
-		DatabaseAdapter dba = new DatabaseAdapter();
-		dba.OpenDatabase(this);
+		new DatabaseAdapter().OpenDatabase(this);
 		
 		MMSDK.initialize(this);
 		
@@ -222,11 +220,7 @@ public class AppState extends Application
 			format = "EEEEEE"; 
 		else
 			format = "dd MMM yyyy";
-		Date date = new Date(timestamp);
-		SimpleDateFormat formatter = new SimpleDateFormat(format);
-		String dateString = formatter.format(date);
-		
-		return dateString;
+		return new SimpleDateFormat(format).format(new Date(timestamp));
 	}
 	
 	/**
@@ -238,7 +232,7 @@ public class AppState extends Application
 	    try 
 	    {
 	        // Create MD5 Hash
-	        MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+	        MessageDigest digest = MessageDigest.getInstance("MD5");
 	        digest.update(s.getBytes());
 	        byte messageDigest[] = digest.digest();
 	        
@@ -301,8 +295,7 @@ public class AppState extends Application
 	
 	public static String formatNumber(String phoneNumber, Context cxt)
 	{
-		String formattedNum = AppState.getAppState().countryCode;
-		return formatNumber(formattedNum, phoneNumber, cxt);
+		return formatNumber(AppState.getAppState().countryCode, phoneNumber, cxt);
 	}
 
 	/**
@@ -357,8 +350,7 @@ public class AppState extends Application
 	    Resources resources = context.getResources();
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
 	    // 160 dpi is the baseline, so 10 dp at 320 dpi gives 20 px.
-	    float px = dp * (metrics.densityDpi / 160f);
-	    return px;
+	    return dp * (metrics.densityDpi / 160f);
 	}
 	
 	/**
@@ -373,8 +365,7 @@ public class AppState extends Application
 	public static float convertPixelsToDp(float px, Context context){
 	    Resources resources = context.getResources();
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
-	    float dp = px / (metrics.densityDpi / 160f);
-	    return dp;
+	    return px / (metrics.densityDpi / 160f);
 	}
 
 	@SuppressLint("NewApi")

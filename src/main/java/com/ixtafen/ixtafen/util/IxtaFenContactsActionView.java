@@ -225,7 +225,7 @@ public class IxtaFenContactsActionView extends FrameLayout implements GestureDet
 		
 		boolean isFullCircle = arcAngle >= 2*Math.PI;
 		
-		angleBetweenItems = (double)arcAngle /  ((double)(isFullCircle ? listener.totalItemsInMenu() : (listener.totalItemsInMenu()-1)));
+		angleBetweenItems = arcAngle / (isFullCircle ? listener.totalItemsInMenu() : (listener.totalItemsInMenu()-1));
 		
 		final SpringSystem springSystem = SpringSystem.create();
 		

@@ -141,9 +141,8 @@ public class IxtaFenSoundHelper {
      */
     public static float getSoundVolume(Context cxt) {
         AudioManager audioManager = (AudioManager) cxt.getSystemService(Context.AUDIO_SERVICE);
-        float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        float volume = actualVolume / maxVolume;
-        return volume;
+        float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        return actualVolume / maxVolume;
     }
 }

@@ -185,7 +185,7 @@ public class IxtafenXMPPCore extends Service implements
                     current.get("thread_info"),
                     current.get("message_attachment"),
                     current.get("message_attachment_type"),
-                    (current.get("thread_isown").equalsIgnoreCase("0") ? true : false),
+                    current.get("thread_isown").equalsIgnoreCase("0"),
                     current.get("message_order"));
         }
     }
@@ -204,8 +204,8 @@ public class IxtafenXMPPCore extends Service implements
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!cxt.getPackageName().equalsIgnoreCase(((ActivityManager.RunningTaskInfo) ((ActivityManager)
-                        cxt.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0))
+                if (!cxt.getPackageName().equalsIgnoreCase(((ActivityManager)
+                        cxt.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)
                         .topActivity.getPackageName())) {
                     Log.d("hi", "App Disconnecting");
                     if (xmppConnection != null) {
@@ -496,8 +496,8 @@ public class IxtafenXMPPCore extends Service implements
                             mdata.put("message_from", fromJID);
                             mdata.put("thread_id", threadId);
 
-                            if (!this.getPackageName().equalsIgnoreCase(((ActivityManager.RunningTaskInfo)
-                                    ((ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0))
+                            if (!this.getPackageName().equalsIgnoreCase(
+                                    ((ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)
                                     .topActivity.getPackageName())) {
                                 String localPushMessage;
                                 if (isOwn.equalsIgnoreCase("0")) {
@@ -548,8 +548,8 @@ public class IxtafenXMPPCore extends Service implements
                                             mdata.put("thread_id", threadId);
 
                                             if (!IxtafenXMPPCore.this.getPackageName().equalsIgnoreCase(
-                                                    ((ActivityManager.RunningTaskInfo) ((ActivityManager)
-                                                            IxtafenXMPPCore.this.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0))
+                                                    ((ActivityManager)
+                                                            IxtafenXMPPCore.this.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)
                                                             .topActivity.getPackageName())) {
                                                 String localPushMessage;
                                                 if (isOwnCopy.equalsIgnoreCase("0")) {
