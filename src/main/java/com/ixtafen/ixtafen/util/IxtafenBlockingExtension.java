@@ -72,7 +72,6 @@ public class IxtafenBlockingExtension implements PacketExtension {
      */
     @Override
     public String toXML() {
-        String xml = "<" + "blocking" + " " + "xmlns" + "=\"" + getNamespace() + "\">" + StringUtils.escapeForXML(this.device) + "</" + "blocking" + ">";
-        return xml;
+        return "<blocking xmlns=\"" + getNamespace() + "\">" + StringUtils.escapeForXML(this.device) + "</blocking>";
     }
 }

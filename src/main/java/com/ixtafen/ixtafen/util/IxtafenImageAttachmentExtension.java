@@ -11,18 +11,18 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class IxtafenImageAttachmentExtension implements PacketExtension {
 
-    public String Image;
+    public String image;
 
     public IxtafenImageAttachmentExtension(String image) {
-        Image = image;
+        this.image = image;
     }
 
     public String getImage() {
-        return Image;
+        return image;
     }
 
     public void setImage(String image) {
-        Image = image;
+        this.image = image;
     }
 
     public static class Provider implements PacketExtensionProvider {
@@ -72,7 +72,6 @@ public class IxtafenImageAttachmentExtension implements PacketExtension {
      */
     @Override
     public String toXML() {
-        String xml = "<" + "image" + " " + "xmlns" + "=\"" + getNamespace() + "\">" + StringUtils.escapeForXML(this.Image) + "</" + "image" + ">";
-        return xml;
+        return "<image xmlns=\"" + getNamespace() + "\">" + StringUtils.escapeForXML(this.image) + "</image>";
     }
 }

@@ -34,7 +34,8 @@ public class IxtafenNewFriendExtension implements PacketExtension {
          */
         @Override
         public PacketExtension parseExtension(XmlPullParser parser) throws Exception {
-            IxtafenNewFriendExtension newFriendExtension = new IxtafenNewFriendExtension("");            boolean done = false;
+            IxtafenNewFriendExtension newFriendExtension = new IxtafenNewFriendExtension("");
+            boolean done = false;
             String value = "";
             while (!done) {
                 int eventType = parser.next();
@@ -71,7 +72,6 @@ public class IxtafenNewFriendExtension implements PacketExtension {
      */
     @Override
     public String toXML() {
-        String xml = "<" + "NewFriend" + " " + "xmlns" + "=\"" + getNamespace() + "\">" + StringUtils.escapeForXML(this.friend) + "</" + "NewFriend" + ">";
-        return xml;
+        return "<NewFriend xmlns=\"" + getNamespace() + "\">" + StringUtils.escapeForXML(this.friend) + "</NewFriend>";
     }
 }

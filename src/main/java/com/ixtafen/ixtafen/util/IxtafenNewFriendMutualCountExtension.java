@@ -34,7 +34,8 @@ public class IxtafenNewFriendMutualCountExtension implements PacketExtension {
          */
         @Override
         public PacketExtension parseExtension(XmlPullParser parser) throws Exception {
-            IxtafenNewFriendMutualCountExtension newFriendMutualExtension = new IxtafenNewFriendMutualCountExtension("");            boolean done = false;
+            IxtafenNewFriendMutualCountExtension newFriendMutualExtension = new IxtafenNewFriendMutualCountExtension("");
+            boolean done = false;
             String value = "";
             while (!done) {
                 int eventType = parser.next();
@@ -70,7 +71,6 @@ public class IxtafenNewFriendMutualCountExtension implements PacketExtension {
      */
     @Override
     public String toXML() {
-        String xml = "<" + "NewFriendMutual" + " " + "xmlns" + "=\"" + getNamespace() + "\">" + StringUtils.escapeForXML(this.mutual) + "</" + "NewFriendMutual" + ">";
-        return xml;
+        return "<NewFriendMutual xmlns=\"" + getNamespace() + "\">" + StringUtils.escapeForXML(this.mutual) + "</NewFriendMutual>";
     }
 }

@@ -71,7 +71,6 @@ public class IxtafenOrderExtension implements PacketExtension {
      */
     @Override
     public String toXML() {
-        String xml = "<" + "order" + " " + "xmlns" + "=\"" + getNamespace() + "\">" + StringUtils.escapeForXML(this.order) + "</" + "order" + ">";
-        return xml;
+        return "<order xmlns=\"" + getNamespace() + "\">" + StringUtils.escapeForXML(this.order) + "</order>";
     }
 }

@@ -11,18 +11,18 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class IxtafenOwnerExtension implements PacketExtension {
 
-    public String Owner;
+    public String owner;
 
     public IxtafenOwnerExtension(String owner) {
-        Owner = owner;
+        this.owner = owner;
     }
 
     public String getOwner() {
-        return Owner;
+        return owner;
     }
 
     public void setOwner(String owner) {
-        Owner = owner;
+        this.owner = owner;
     }
 
     public static class Provider implements PacketExtensionProvider {
@@ -71,7 +71,6 @@ public class IxtafenOwnerExtension implements PacketExtension {
      */
     @Override
     public String toXML() {
-        String xml = "<" + "owner" + " " + "xmlns" + "=\"" + getNamespace() + "\">" + StringUtils.escapeForXML(this.Owner) + "</" + "owner" + ">";
-        return xml;
+        return "<owner xmlns=\"" + getNamespace() + "\">" + StringUtils.escapeForXML(this.owner) + "</owner>";
     }
 }

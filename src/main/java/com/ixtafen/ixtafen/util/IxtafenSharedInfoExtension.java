@@ -11,18 +11,18 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class IxtafenSharedInfoExtension implements PacketExtension {
 
-    public String SharedInfo;
+    public String sharedInfo;
 
     public IxtafenSharedInfoExtension(String info) {
-        SharedInfo = info;
+        this.sharedInfo = info;
     }
 
     public String getSharedInfo() {
-        return SharedInfo;
+        return sharedInfo;
     }
 
     public void setSharedInfo(String sharedInfo) {
-        SharedInfo = sharedInfo;
+        this.sharedInfo = sharedInfo;
     }
 
     public static class Provider implements PacketExtensionProvider {
@@ -72,7 +72,6 @@ public class IxtafenSharedInfoExtension implements PacketExtension {
      */
     @Override
     public String toXML() {
-        String xml = "<" + "SharedInfo" + " " + "xmlns" + "=\"" + getNamespace() + "\">" + StringUtils.escapeForXML(this.SharedInfo) + "</" + "SharedInfo" + ">";
-        return xml;
+        return "<SharedInfo xmlns=\"" + getNamespace() + "\">" + StringUtils.escapeForXML(this.sharedInfo) + "</SharedInfo>";
     }
 }
