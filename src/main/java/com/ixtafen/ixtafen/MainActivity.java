@@ -113,7 +113,6 @@ public class MainActivity extends BaseActivity {
 		signupPhoneNumber = (EditText) findViewById(R.id.signup_phone_number);
 		signupSendAuthCode = (EditText) findViewById(R.id.signup_send_auth_code);
 		signupSendAuthNumber = (EditText) findViewById(R.id.signup_send_auth_number);
-		signupPhoneNumber = (EditText) findViewById(R.id.signup_phone_number);
 		signupCountrySearch = (EditText) findViewById(R.id.signup_country_search);
 		signupNumberConfirm1 = (Button) findViewById(R.id.signup_confirm_1);
 		signupNumberConfirm2 = (Button) findViewById(R.id.signup_confirm_2);

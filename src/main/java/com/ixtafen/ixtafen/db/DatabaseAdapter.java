@@ -618,15 +618,15 @@ public class DatabaseAdapter {
      * resetting columns not listed here.
      */
     public static void restoreRedemptions(String jid, String reason, String category, String openDate, String thread_id) {
-        String s = "";
+        String id = "";
         if (thread_id == null || thread_id.equalsIgnoreCase("")) {
-            s = generateNewThreadId(jid);
+            id = generateNewThreadId(jid);
         } else {
-            s = thread_id;
+            id = thread_id;
         }
 
         String sql = "INSERT OR REPLACE INTO threads (thread_id, thread_jid, thread_status, thread_isown, thread_reason, thread_open_date, thread_reason_category, thread_title, thread_info, thread_create_date, thread_create_order) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-        db.execSQL(sql, new String[]{s, jid, "3", "0", reason, (Long.parseLong(openDate) * 1000) + "", category, "Restore", "Restore", "Restore", System.currentTimeMillis() + ""});
+        db.execSQL(sql, new String[]{id, jid, "3", "0", reason, (Long.parseLong(openDate) * 1000) + "", category, "Restore", "Restore", "Restore", System.currentTimeMillis() + ""});
     }
 
     /**
@@ -671,8 +671,7 @@ public class DatabaseAdapter {
         Cursor c = db.rawQuery("SELECT thread_email_sent_at from threads WHERE thread_id=?", new String[]{thread_id});
         long time = 0;
         if (c.moveToNext()) {
-            String s = c.getString(c.getColumnIndex("thread_email_sent_at"));
-            time = Long.parseLong(s);
+            time = Long.parseLong(c.getString(c.getColumnIndex("thread_email_sent_at")));
         }
         c.close();
         return time;
