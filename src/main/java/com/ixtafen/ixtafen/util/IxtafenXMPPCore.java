@@ -216,16 +216,7 @@ public class IxtafenXMPPCore extends Service implements
                             Presence presence = new Presence(Presence.Type.unavailable);
                             xmppConnection.sendPacket(presence);
                         }
-                        final XMPPConnection connection = xmppConnection;
-                        xmppConnection = null;
-                        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
-                            @Override
-                            protected Void doInBackground(Void... params) {
-                                connection.disconnect();
-                                return null;
-                            }
-                        };
-                        task.execute();
+                        disconnectInBackground();
                     }
                 }
             }
@@ -251,6 +242,15 @@ public class IxtafenXMPPCore extends Service implements
         XMPPConnection.removeConnectionCreationListener(this);
         if (thread != null)
             thread.cancel(true);
+        disconnectInBackground();
+        super.onDestroy();
+    }
+
+    /**
+     * Clears the connection at once, so that a screen binding the core again starts a new one, and
+     * closes the old one off the main thread.
+     */
+    private void disconnectInBackground() {
         final XMPPConnection connection = xmppConnection;
         xmppConnection = null;
         if (connection != null)
@@ -260,7 +260,6 @@ public class IxtafenXMPPCore extends Service implements
                     connection.disconnect();
                 }
             });
-        super.onDestroy();
     }
 
     @Override
