@@ -428,8 +428,9 @@ public class IxtafenXMPPCore extends Service implements
                     else
                         msgDate = new Date();
                     String fromJID = StringUtils.parseName(from);
-                    if (isJSONValid(msg) && (new JSONObject(msg).has("tilalstatus") || new JSONObject(msg).has("tilalnick"))) {
-                        JSONObject object = new JSONObject(msg);
+                    // Only JSON text with tilalstatus or tilalnick is a close or nickname notice.
+                    JSONObject object = isJSONValid(msg) ? new JSONObject(msg) : new JSONObject();
+                    if (object.has("tilalstatus") || object.has("tilalnick")) {
                         if (object.has("tilalstatus")) {
                             //TILAL SENT
                             IxtaFenSoundHelper.playBlockedSound(this);
